@@ -54,7 +54,7 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
         YYTaskExecutor.execute(mTimeOutTask, TIMEOUT)
         mListening = true
         streamHolder.cdnStatus = CdnStatus.CDN_CHECKING
-        InnerMediaService.setLineStreamInfoListener(liveService, LineStreamCallback(this))
+        InnerMediaService.setLineStreamInfoListener(liveService, ListenLineInfoListener(this))
         val hasRegister = false
         InnerMediaService.registerBroadcastByStreamRoomId(liveService, cid, info, broadcastListener)
         MLog.info(TAG, "registerBroadcastByStreamRoomId $hasRegister")

@@ -1,0 +1,6 @@
+package com.yy.hiyo.voice.base.channelvoice
+
+/** The video of [uid] stalls. */
+interface OnLagCallback {
+    fun onLag(uid: Long)
+}
