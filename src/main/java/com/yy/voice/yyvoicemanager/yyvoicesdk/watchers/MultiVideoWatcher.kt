@@ -207,7 +207,11 @@ internal class MultiVideoWatcher(private val engine: ThunderEngine, private val 
 
     private fun stopVideo(uid: Long) {
         val view = videoViews.remove(uid) ?: return
-        if (uid == myUid()) engine.setLocalVideoView(null) else engine.setRemoteVideoView(uid.toString(), null)
+        if (uid != myUid()) {
+            engine.setRemoteVideoView(uid.toString(), null)
+        } else if (engine.localVideoView === view) {
+            engine.setLocalVideoView(null)
+        }
         view.removeSelfFromParent()
         loadings.remove(uid)?.hideLoading()
     }
