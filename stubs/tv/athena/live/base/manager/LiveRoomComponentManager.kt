@@ -47,8 +47,8 @@ class LiveRoomComponentManager(val engine: ThunderEngine) {
     val subRooms: MutableSet<String> = ConcurrentHashMap.newKeySet()
     @Volatile var lineStreamListener: AudienceLineStreamInfoListener? = null
         private set
-    /** Stream room id -> info given on registerBroadcastByStreamRoomId. */
-    val streamRooms: MutableMap<String, String?> = ConcurrentHashMap()
+    /** Stream room id -> info given on registerBroadcastByStreamRoomId ("" for none). */
+    val streamRooms: MutableMap<String, String> = ConcurrentHashMap()
     val preloadLines: MutableList<LineStreamInfo> = CopyOnWriteArrayList()
     /** What the player's statistics tasks recorded ("start|stop|firstFrame:<definition>"). */
     val playerStatistics: MutableList<String> = CopyOnWriteArrayList()
@@ -172,7 +172,7 @@ class LiveRoomComponentManager(val engine: ThunderEngine) {
             callback?.onDataNotAvailable(-1, "empty streamRoomId")
             return
         }
-        streamRooms[streamRoomId] = info
+        streamRooms[streamRoomId] = info ?: ""
         callback?.onDataLoaded(streamRooms.size)
     }
 

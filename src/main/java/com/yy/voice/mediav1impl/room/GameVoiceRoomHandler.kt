@@ -107,9 +107,7 @@ class GameVoiceRoomHandler(
             if (!StringUtils.equals(cid, mCurrentJoinedSubRoom)) {
                 logToast.logErrorToast("startPublishVoice error!!!cid:$cid, mCurrentJoinedSubRoom:$mCurrentJoinedSubRoom")
             }
-            // Passing true to stopLocalAudioStream is what this start method sends, and false in
-            // stopPublishVoice.
-            liveService.audioLiveService.stopLocalAudioStream(true)
+            liveService.audioLiveService.stopLocalAudioStream(false)
         })
     }
 
@@ -117,9 +115,9 @@ class GameVoiceRoomHandler(
         VoiceHandlerThread.executeInVoiceThread({
             logToast.logInfoToast("stopPublishVoice cid:${cid}, cur:$mCurrentJoinedSubRoom")
             if (!StringUtils.equals(cid, mCurrentJoinedSubRoom)) {
-                logToast.logErrorToast("startPublishVoice error!!!cid:$cid, mCurrentJoinedSubRoom:$mCurrentJoinedSubRoom")
+                logToast.logErrorToast("stopPublishVoice error!!!cid:$cid, mCurrentJoinedSubRoom:$mCurrentJoinedSubRoom")
             }
-            liveService.audioLiveService.stopLocalAudioStream(false)
+            liveService.audioLiveService.stopLocalAudioStream(true)
         })
     }
 

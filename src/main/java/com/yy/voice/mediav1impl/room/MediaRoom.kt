@@ -41,7 +41,14 @@ class MediaRoom internal constructor(
     ) { lower -> changeCodeRate(lower, watchCallback) }
     val voiceManager = VoiceRoomVoiceManager(cid, liveService, context, this)
     val gameVoiceRoomHandler = GameVoiceRoomHandler(cid, liveService, voiceManager)
-    val strategy: WatchLiveStrategy = WatchLiveStrategyFactory.getStrategy(type, this)
+    private var kind = type
+    /** The watch strategy of the room's kind ([setKind]). */
+    var strategy: WatchLiveStrategy = WatchLiveStrategyFactory.getStrategy(type, this)
+        private set
+
+    /** An app's room: [official] watches as an official room (lun-mic), else as a personal one. */
+    constructor(cid: String, context: Context, engine: ThunderEngine, myUid: Long, official: Boolean) :
+        this(cid, context, engine, myUid, if (official) WatchLiveStrategyFactory.Type.Official else WatchLiveStrategyFactory.Type.Personal)
 
     private val engineHandler = object : ThunderEventHandler() {
         override fun onRemoteVideoStopped(uid: String?, stop: Boolean) {
@@ -63,6 +70,15 @@ class MediaRoom internal constructor(
     init {
         streamManager.addStreamListener(strategy)
         engine.addEventHandler(engineHandler)
+    }
+
+    /** Watches as a room of kind [type] from now on: the old strategy stops and stops listening. */
+    internal fun setKind(type: WatchLiveStrategyFactory.Type) {
+        if (type == kind || destroyed) return
+        kind = type
+        strategy.stop()
+        streamManager.removeStreamListener(strategy)
+        strategy = WatchLiveStrategyFactory.getStrategy(type, this).also { streamManager.addStreamListener(it) }
     }
 
     private fun inRoom() = !destroyed && engine.roomName == cid

@@ -76,6 +76,7 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
         for (it in mListener) {
             it.onStreamArrive(streamHolder, addedInfo, streamType)
         }
+        if (streamType == StreamType.STREAM_TYPE_CDN_AV) mWatchLiveCallback?.onStreamReady(addedInfo.first())
     }
 
     override fun setWatchLiveCallback(callback: Any) {

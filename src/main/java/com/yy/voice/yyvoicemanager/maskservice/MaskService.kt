@@ -32,8 +32,9 @@ class MaskService {
                 ToastUtil.showToast(mLastMask!!.tips!!, 0)
             }
             // Callbacks are always posted to the main thread, on failure and on success.
+            val last = mLastMask!!.level
             YYTaskExecutor.postToMainThread(Runnable {
-                callback?.onFail(-1, "不能设置面具 lastLevel: ${mLastMask!!.level}, level: ${mask.level}")
+                callback?.onFail(-1, "不能设置面具 lastLevel: $last, level: ${mask.level}")
             })
             return
         }

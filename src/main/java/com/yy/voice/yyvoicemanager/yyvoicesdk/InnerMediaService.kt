@@ -4,6 +4,7 @@ import android.view.View
 import com.thunder.livesdk.ThunderEngine
 import com.yy.appbase.callback.ICommonCallback
 import com.yy.base.logger.MLog
+import com.yy.base.taskexecutor.YYTaskExecutor
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
 import com.yy.voice.liveroom.yyliveroom.YYLiveService
 import com.yy.voice.mediav1impl.MediaExecutor
@@ -78,7 +79,7 @@ internal object InnerMediaService {
     fun playARGiftEffect(effectFile: String, listener: ICommonCallback<String>?) {
         VideoEffectComponent.playAREffect(effectFile) { ok, msg ->
             MLog.info(TAG, "playARGiftEffect $effectFile ok:$ok $msg")
-            if (ok) listener?.onSuccess(msg) else listener?.onFail(-1, msg)
+            YYTaskExecutor.postToMainThread(Runnable { if (ok) listener?.onSuccess(msg) else listener?.onFail(-1, msg) })
         }
     }
 

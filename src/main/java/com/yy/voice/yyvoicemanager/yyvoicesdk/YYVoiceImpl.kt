@@ -50,6 +50,7 @@ import com.yy.hiyo.voice.base.roomvoice.OnLiveQualityListener
 import com.yy.voice.mediav1impl.room.MediaRoom
 import com.yy.voice.mediav1impl.room.MediaRoomListeners
 import com.yy.voice.mediav1impl.room.ThunderhLogCallback
+import com.yy.voice.mediav1impl.watcher.strategy.WatchLiveStrategyFactory
 import com.yy.voice.yyvoicemanager.VoiceStat
 import com.yy.voice.yyvoicemanager.maskservice.MaskService
 import com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.MultiVideoWatcher
@@ -68,6 +69,8 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     companion object {
         private const val TAG = "YYVoiceImpl"
         const val EXTRA_INFO_INTERVAL_MS = 1000L
+        /** setSecneParam's roomMode of an official room (watched lun-mic); any other is a personal room. */
+        const val ROOM_MODE_OFFICIAL = 1
     }
 
     private class Link(val role: LinkMicRoleEnum, val sid: String?, val uid: Long?, var listener: OnWatchStateListener? = null, var video: Boolean = false)
@@ -92,6 +95,7 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     private var joinCallback: VoiceCallBack? = null
     private var room: MediaRoom? = null
     private var isVideoMode = false
+    private var roomKind = WatchLiveStrategyFactory.Type.Personal
     private var mixCallback: IVoiceService.OnAudioPlayCallback? = null
     private var living = false
     private var link: Link? = null
@@ -176,7 +180,7 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
         startJoin(channel, myUid, voiceCallBack)
         VoiceStat.statYYVoiceUseTime()
         engine.setSceneId(sceneId)
-        room = MediaRoom(channel, context, engine, myUid, listeners = listeners).also {
+        room = MediaRoom(channel, context, engine, myUid, roomKind, listeners).also {
             it.data.isVideoMode = isVideoMode
             it.join(token, object : IDataCallback<EnterChannelResult> {
                 override fun onDataLoaded(result: EnterChannelResult) {
@@ -210,6 +214,8 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     fun setSecneParam(channelId: String, sceneId: Long, roomMode: Int) {
         setSceneId(channelId, sceneId)
         room?.liveService?.setRoomMode(roomMode) ?: engine.setRoomMode(roomMode)
+        roomKind = if (roomMode == ROOM_MODE_OFFICIAL) WatchLiveStrategyFactory.Type.Official else WatchLiveStrategyFactory.Type.Personal
+        room?.setKind(roomKind)
     }
 
     /** Asks the live room for the streams of each channel ahead of watching them. */
