@@ -28,6 +28,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Vector
 
@@ -62,10 +64,10 @@ class VoiceChatTest {
         }
     }
 
-    private fun setup(id: String = "r1"): Pair<VoiceChatHandler, RecordView> {
+    private fun setup(): Pair<VoiceChatHandler, RecordView> {
         val (v, r) = TestSupport.app()
         voice = v; rec = r
-        val h = svc.createHandler(id, behavior) as VoiceChatHandler
+        val h = svc.createHandler("r1", behavior) as VoiceChatHandler
         h.setLifecycle(object : IRecordLifecycle {
             override fun onStart() { log += "start" }
             override fun onSlideCancel() { log += "slide" }
@@ -82,13 +84,15 @@ class VoiceChatTest {
 
     private fun touch(v: View, a: Int, x: Float = 280f) = v.dispatchTouchEvent(obtain(0, 0, a, x, 430f, 0))
 
-    private fun press(v: View, ms: Long): Int {
+    private fun started(n: Int) = await { ShadowLog.getLogsForTag("VoiceChatHandler").count { "newState: RECORDING" in it.msg } == n }
+
+    private fun press(v: View, ms: Long) {
         val n = rec.records.size
         touch(v, ACTION_DOWN)
-        await { rec.records.size > n }
+        started(n + 1)
         idleFor(ms)
         touch(v, ACTION_UP)
-        return n
+        await { rec.records[n].run { state == RS.CANCEL || uploadInfo != null } }
     }
 
     private fun toast(id: Int) = ShadowToast.showedToast(act.getString(id))
@@ -96,6 +100,8 @@ class VoiceChatTest {
     @Test
     fun handlersPerRoomAreKeptAndDestroyed() {
         val (h, v) = setup()
+        assertSame(v, h.getRecordView(act, VoiceScene.IM))
+        assertNull(v.parent)
         val h2 = svc.createHandler("r2", behavior)
         assertNotSame(h, h2)
         assertSame(h, svc.createHandler("r1", behavior))
@@ -114,7 +120,7 @@ class VoiceChatTest {
         (h2 as VoiceChatHandler).onClickVoice(info)
         await { info.state == PLAYING }
         touch(v, ACTION_DOWN)
-        await { rec.records.size == 1 }
+        started(1)
         svc.destroyHandler("nope")
         svc.destroyHandler("r1")
         svc.destroyHandler("r2")
@@ -130,8 +136,9 @@ class VoiceChatTest {
         assertTrue(touch(v, ACTION_DOWN))
         assertEquals(View.VISIBLE, v.container.visibility)
         assertTrue(v.timerSvga.isAnimating)
-        await { rec.records.size == 1 }
-        assertEquals("voicechat|r1|60000", rec.startCalls[0])
+        started(1)
+        assertTrue(touch(v, ACTION_DOWN, 100f))
+        assertEquals(listOf("voicechat|r1|60000"), rec.startCalls)
         idleFor(1500)
         assertEquals("0:01", v.timerText.text.toString())
         touch(v, ACTION_UP)
@@ -139,7 +146,6 @@ class VoiceChatTest {
         assertEquals(58, v.barBg.layoutParams.height)
         idleFor(1000)
         press(v, 500)
-        await { rec.records[1].state == RS.CANCEL }
         assertTrue(toast(R.string.tips_record_open))
         idleFor(400)
         touch(v, ACTION_DOWN)
@@ -147,15 +153,18 @@ class VoiceChatTest {
         assertEquals(2, log.count { it == "start" })
         idleFor(200)
         assertEquals(3, log.count { it == "start" })
-        await { rec.records.size == 3 }
-        idleFor(200)
+        started(3)
+        touch(v, ACTION_MOVE, 200f)
+        assertEquals(View.GONE, v.timerIcon.visibility)
         touch(v, ACTION_MOVE, 130f)
+        assertTrue(v.timerContent.translationX < 0)
         assertEquals(View.VISIBLE, v.timerIcon.visibility)
         assertEquals(View.GONE, v.timerSvga.visibility)
+        assertEquals(R.drawable.input_voice_delete_cancel, shadowOf(v.deleteIcon.drawable).createdFromResId)
         touch(v, ACTION_UP, 130f)
         idleFor(400)
+        await { rec.records[2].state == RS.CANCEL }
         assertEquals(View.GONE, v.container.visibility)
-        assertEquals(RS.CANCEL, rec.records[2].state)
         assertEquals(3, rec.startCalls.size)
     }
 
@@ -199,7 +208,7 @@ class VoiceChatTest {
         idleFor(100)
         assertTrue(rec.plays.isEmpty())
         assertEquals(1, rec.startCalls.size)
-        assertEquals(listOf("slide", "start"), log)
+        assertEquals(listOf("slide", "slide", "slide", "start"), log)
     }
 
     @Test
@@ -218,10 +227,18 @@ class VoiceChatTest {
             "prepare", "fail local-2"), log)
         idleFor(1000)
         touch(v, ACTION_DOWN)
-        await { rec.records.size == 3 }
+        started(3)
         rec.failRecording(rec.records[2])
         await { v.container.visibility == View.GONE }
-        assertEquals(listOf("slide", "start", "finish"), log.drop(16))
+        touch(v, ACTION_DOWN)
+        started(4)
+        idleFor(60400)
+        await { log.size == 27 }
+        touch(v, ACTION_UP)
+        idleFor(100)
+        assertEquals(View.GONE, v.container.visibility)
+        assertEquals(listOf("slide", "start", "finish", "slide", "start", "recorded 60000", "finish", "send local-3 60000",
+            "success 60000", "prepare", "url upload://local-3"), log.drop(16))
     }
 
     @Test
@@ -229,7 +246,7 @@ class VoiceChatTest {
         val (h, _) = setup()
         rec.registerClip("u1", 2000)
         rec.registerClip("u2", 3000)
-        val (a, b, c) = listOf("u1", "u2", "u3").map {
+        val (a, b, c, d) = listOf("u1", "u2", "u3", "u1").map {
             (h.createVoiceView(act, true) as VoiceChatView).apply { setData(Info(it, 2)) }
         }
         fun st(x: VoiceChatView) = x.stateView.text.toString()
@@ -239,20 +256,21 @@ class VoiceChatTest {
         assertEquals("0:01", a.progressView.text.toString())
         a.performClick()
         await { st(a) == "PAUSE" }
-        a.performClick()
-        await { st(a) == "PLAYING" }
+        d.performClick()
+        await { st(d) == "PLAYING" }
         b.performClick()
-        await { st(a) == "STOP" && st(b) == "PLAYING" }
+        await { st(d) == "STOP" && st(b) == "PLAYING" }
         assertSame(b.info, h.getCurrentPlayInfo())
         h.onDeleteMsg("u1")
         h.onDeleteMsg("u2")
         await { st(b) == "STOP" }
         assertNull(h.getCurrentPlayInfo())
         a.performClick()
-        idleFor(2500)
+        await { st(a) == "PLAYING" }
+        idleFor(2100)
         await { st(a) == "STOP" }
         c.performClick()
-        await { st(c) == "STOP" }
+        await { (c.info as Info).states.lastOrNull() == STOP }
         assertEquals(listOf(COMPLETE, STOP), (a.info as Info).states.takeLast(2))
         assertEquals(listOf(LOADING, ERROR, STOP), (c.info as Info).states.distinct())
         assertEquals("2\"", a.durationView.text.toString())
