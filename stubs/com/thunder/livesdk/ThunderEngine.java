@@ -82,7 +82,6 @@ public class ThunderEngine {
     public Context getContext() { return context; }
     public void addEventHandler(ThunderEventHandler h) { if (h != null && !handlers.contains(h)) handlers.add(h); }
     public void removeEventHandler(ThunderEventHandler h) { handlers.remove(h); }
-    public List<ThunderEventHandler> getEventHandlers() { return new ArrayList<>(handlers); }
     public void setLogCallback(IThunderLogCallback cb) { logCallback = cb; }
     public IThunderLogCallback getLogCallback() { return logCallback; }
 
@@ -171,7 +170,6 @@ public class ThunderEngine {
     }
     public List<byte[]> getSentAppMsgs() { return new ArrayList<>(sentAppMsgs); }
     public int setMediaExtraInfoCallback(IThunderMediaExtraInfoCallback cb) { extraInfoCallback = cb; return OK; }
-    public IThunderMediaExtraInfoCallback getMediaExtraInfoCallback() { return extraInfoCallback; }
     public int sendMediaExtraInfo(ByteBuffer data, int len) {
         if (roomName == null) return fail(ERR_NOT_IN_ROOM, "sendMediaExtraInfo");
         if (data == null || len <= 0 || len > data.remaining()) return fail(ERR_INVALID_ARG, "sendMediaExtraInfo");
@@ -319,7 +317,6 @@ public class ThunderEngine {
     public String getSaverFile() { return saverFile; }
     public int getSaverMode() { return saverMode; }
     public int getSaverFileMode() { return saverFileMode; }
-    public boolean isSaving() { return saverOut != null; }
 
     // ---- local video ----
     public int setLocalVideoView(View view) { localCanvas = view; return OK; }
@@ -375,7 +372,6 @@ public class ThunderEngine {
         return OK;
     }
     public View getRemoteVideoView(String uid) { return remoteViews.get(uid); }
-    public Map<String, View> getRemoteVideoViews() { return new HashMap<>(remoteViews); }
 
     // ---- remote-side drivers ----
     public void remoteVideoStart(String uid, int... transIds) {
@@ -393,7 +389,6 @@ public class ThunderEngine {
         IThunderMediaExtraInfoCallback cb = extraInfoCallback;
         if (cb != null) cb.onRecvMediaExtraInfo(uid, data, len);
     }
-    public void remoteAppMsg(String uid, byte[] data) { dispatch(h -> h.onRecvUserAppMsgData(data, uid)); }
     /** Driver: the server reports an error (e.g. a join refused). */
     public void remoteError(int code) { log(4, "error " + code); dispatch(h -> h.onError(code)); }
 }

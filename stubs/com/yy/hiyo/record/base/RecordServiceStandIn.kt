@@ -48,14 +48,6 @@ class RecordServiceStandIn : IRecordService {
         info.setValue("state", AudioRecordInfo.State.ERROR)
     }
 
-    /** The player reports an error: playback stops with ERROR. */
-    @Synchronized
-    fun failPlaying(info: AudioPlayInfo) {
-        val play = playbacks.remove(info) ?: return
-        main.removeCallbacks(play)
-        info.setValue("state", AudioPlayInfo.State.ERROR)
-    }
-
     override fun isRecordSupport(): Int = recordSupport
 
     @Synchronized
