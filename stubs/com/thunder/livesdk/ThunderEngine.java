@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Keeps everything it is told (getters below) and calls its handlers back. Events the engine starts itself
  * (join success, leave, mixing start, capture status, first local frame) are posted to the main looper;
- * the remote-side drivers (remote..., mixing..., pcm..., localVideoStats) dispatch at once on the caller's thread.
+ * the remote-side drivers (remote..., mixing..., localVideoStats) dispatch at once on the caller's thread.
  */
 public class ThunderEngine {
     public static final int OK = 0, ERR_INVALID_ARG = -2, ERR_NOT_IN_ROOM = -3, ERR_TOO_LONG = -4,
@@ -38,7 +38,6 @@ public class ThunderEngine {
     public static final int MIXING_BYTES_PER_MS = 16;
     private static final String TAG = "ThunderEngine";
 
-    private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<ThunderEventHandler> handlers = new CopyOnWriteArrayList<>();
     private IThunderLogCallback logCallback;
@@ -68,8 +67,7 @@ public class ThunderEngine {
 
     private boolean captureCallback, renderCallback;
     private int captureSampleRate, captureChannel, renderSampleRate, renderChannel;
-    private String saverFile;
-    private int saverMode = -1, saverFileMode = -1;
+    private int saverMode = -1;
     private OutputStream saverOut;
 
     private View localCanvas;
@@ -77,9 +75,9 @@ public class ThunderEngine {
     private long localVideoStartTs;
     private int mirrorMode, videoPlayType = -1, videoCodeRate = -1, videoQualityLevel = -1;
 
-    public ThunderEngine(Context ctx) { context = ctx; }
+    /** Callers give the app's context; the stand-in keeps nothing from it. */
+    public ThunderEngine(Context ctx) { }
 
-    public Context getContext() { return context; }
     public void addEventHandler(ThunderEventHandler h) { if (h != null && !handlers.contains(h)) handlers.add(h); }
     public void removeEventHandler(ThunderEventHandler h) { handlers.remove(h); }
     public void setLogCallback(IThunderLogCallback cb) { logCallback = cb; }
@@ -214,9 +212,7 @@ public class ThunderEngine {
 
     /** Driver: the mixing file plays to its end. */
     public void mixingReachesEnd() {
-        if (mixingFile == null) return;
-        mixingFile = null; mixingPaused = false; mixingPosition = 0; mixingDuration = 0;
-        dispatch(ThunderEventHandler::onAudioMixingEnd);
+        if (stopAudioMixing() == OK) dispatch(ThunderEventHandler::onAudioMixingEnd);
     }
 
     // ---- audio effects ----
@@ -264,16 +260,14 @@ public class ThunderEngine {
     public int getRenderSampleRate() { return renderSampleRate; }
     public int getRenderChannel() { return renderChannel; }
 
-    /** Driver: the microphone captured a frame (saved if the saver takes capture; handed on if the callback is on). */
+    /** Driver: the microphone captured a frame (saved if the saver takes capture). */
     public void pcmCaptured(byte[] pcm) {
         if (saverMode == SAVER_ONLY_CAPTURE || saverMode == SAVER_BOTH) save(pcm);
-        if (captureCallback) { int sr = captureSampleRate, ch = captureChannel; dispatch(h -> h.onCaptureAudioPcm(pcm, sr, ch)); }
     }
 
-    /** Driver: a frame was rendered to the speaker. */
+    /** Driver: a frame was rendered to the speaker (saved if the saver takes render). */
     public void pcmRendered(byte[] pcm) {
         if (saverMode == SAVER_ONLY_RENDER || saverMode == SAVER_BOTH) save(pcm);
-        if (renderCallback) { int sr = renderSampleRate, ch = renderChannel; dispatch(h -> h.onRenderAudioPcm(pcm, sr, ch)); }
     }
 
     /**
@@ -298,7 +292,7 @@ public class ThunderEngine {
             fail(ERR_FILE_NOT_FOUND, "startAudioSaver " + e);
             return false;
         }
-        saverFile = fileName; this.saverMode = saverMode; saverFileMode = fileMode;
+        this.saverMode = saverMode;
         return true;
     }
 
@@ -313,10 +307,6 @@ public class ThunderEngine {
     private void save(byte[] pcm) {
         try { if (saverOut != null && pcm != null) saverOut.write(pcm); } catch (IOException e) { fail(ERR_INVALID_STATE, "save " + e); }
     }
-
-    public String getSaverFile() { return saverFile; }
-    public int getSaverMode() { return saverMode; }
-    public int getSaverFileMode() { return saverFileMode; }
 
     // ---- local video ----
     public int setLocalVideoView(View view) { localCanvas = view; return OK; }

@@ -30,8 +30,6 @@ public abstract class ThunderEventHandler {
     public void onVideoCaptureStatus(int status) {}
     /** uid -> 0..100 */
     public void onPlayVolumeIndication(Map<String, Integer> volumes) {}
-    public void onCaptureAudioPcm(byte[] pcm, int sampleRate, int channel) {}
-    public void onRenderAudioPcm(byte[] pcm, int sampleRate, int channel) {}
     public void onAudioMixingStart() {}
     public void onAudioMixingEnd() {}
 }

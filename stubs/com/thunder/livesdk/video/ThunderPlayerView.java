@@ -2,11 +2,9 @@
 package com.thunder.livesdk.video;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /** A view the engine renders a video into (see ThunderEngine.setRemoteVideoView / setLocalVideoView). */
 public class ThunderPlayerView extends FrameLayout {
     public ThunderPlayerView(Context context) { super(context); }
-    public ThunderPlayerView(Context context, AttributeSet attrs) { super(context, attrs); }
 }

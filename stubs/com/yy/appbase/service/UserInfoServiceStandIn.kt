@@ -7,7 +7,6 @@ import com.yy.appbase.service.callback.OnKSProfileListCallback
 import com.yy.appbase.service.callback.OnProfileCallback
 import com.yy.base.taskexecutor.YYTaskExecutor
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -19,16 +18,12 @@ class UserInfoServiceStandIn : IUserInfoService, UserInfoModule {
     private val profiles = ConcurrentHashMap<Long, UserInfoKS>()
     private val seq = AtomicInteger()
 
-    /** Every uid asked for, in order. */
-    val requestedUids: MutableList<Long> = CopyOnWriteArrayList()
-
     /** Remote side: the server now knows this profile. */
     fun putProfile(info: UserInfoKS) {
         profiles[info.uid] = info
     }
 
     override fun requestUserInfoFromServer(uid: Long, callback: OnKSProfileListCallback) {
-        requestedUids.add(uid)
         val info = profiles[uid]
         YYTaskExecutor.postToMainThread(Runnable {
             if (info != null) callback.onUISuccess(listOf(info)) else callback.onError("unknown uid $uid", -1)
@@ -36,7 +31,6 @@ class UserInfoServiceStandIn : IUserInfoService, UserInfoModule {
     }
 
     override fun getUserInfo(uid: Long, callback: OnProfileCallback) {
-        requestedUids.add(uid)
         val info = profiles[uid]
         val id = seq.incrementAndGet()
         YYTaskExecutor.postToMainThread(Runnable {

@@ -12,10 +12,6 @@ public final class MLog {
     private MLog() {
     }
 
-    public static void info(String tag, String fmt, Object... args) {
-        Log.i(tag, text(fmt, args));
-    }
-
     /** A tag that is not a String is logged under its class's simple name. */
     public static void info(Object tag, String fmt, Object... args) {
         Log.i(tagOf(tag), text(fmt, args));

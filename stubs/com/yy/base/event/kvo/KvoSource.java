@@ -21,18 +21,16 @@ public abstract class KvoSource {
         synchronized (this) {
             try {
                 old = f.get(this);
-                Object v = coerce(f.getType(), value);
-                if (Objects.equals(old, v)) {
+                if (Objects.equals(old, value)) {
                     return;
                 }
-                f.set(this, v);
-                value = v;
+                f.set(this, value);
             } catch (IllegalAccessException e) {
                 throw new IllegalStateException(e);
             }
         }
         for (KvoBinder b : kvoBinders) {
-            b.onSourceChanged(this, name, old, value, false);
+            b.onSourceChanged(this, name, old, value);
         }
     }
 
@@ -64,18 +62,5 @@ public abstract class KvoSource {
             }
         }
         throw new IllegalArgumentException("no field '" + name + "' in " + cls.getName());
-    }
-
-    /** Lets a numeric value go into a field of another numeric type (e.g. a long time into an int field). */
-    private static Object coerce(Class<?> type, Object v) {
-        if (!(v instanceof Number)) {
-            return v;
-        }
-        Number n = (Number) v;
-        if (type == int.class || type == Integer.class) return n.intValue();
-        if (type == long.class || type == Long.class) return n.longValue();
-        if (type == float.class || type == Float.class) return n.floatValue();
-        if (type == double.class || type == Double.class) return n.doubleValue();
-        return v;
     }
 }

@@ -33,7 +33,7 @@ class RecordServiceStandIn : IRecordService {
     /** Every playback started, in order. */
     val plays: MutableList<AudioPlayInfo> = CopyOnWriteArrayList()
     /** Clip length in ms by URL. */
-    val clips: MutableMap<String, Long> = ConcurrentHashMap()
+    private val clips: MutableMap<String, Long> = ConcurrentHashMap()
 
     /** Makes a clip of [lengthMs] playable at [url]. */
     fun registerClip(url: String, lengthMs: Long) {

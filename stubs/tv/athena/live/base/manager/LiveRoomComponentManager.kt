@@ -41,12 +41,10 @@ class LiveRoomComponentManager(val engine: ThunderEngine) {
     private val players = ConcurrentHashMap<View, Pair<LineStreamInfo, ILinePlayerListener>>()
 
     /** The room this manager joined on the engine, null when none. */
-    @Volatile var engineRoom: String? = null
-        private set
+    @Volatile private var engineRoom: String? = null
     /** Rooms joined while the engine was already in another room. */
     val subRooms: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    @Volatile var lineStreamListener: AudienceLineStreamInfoListener? = null
-        private set
+    @Volatile private var lineStreamListener: AudienceLineStreamInfoListener? = null
     /** Stream room id -> info given on registerBroadcastByStreamRoomId ("" for none). */
     val streamRooms: MutableMap<String, String> = ConcurrentHashMap()
     val preloadLines: MutableList<LineStreamInfo> = CopyOnWriteArrayList()

@@ -7,8 +7,7 @@ import tv.athena.live.component.videoeffect.render.EffectRender
 /** Effects apply to the one local camera capture, so there is one component per process. */
 object VideoEffectComponent {
     /** The render in use; its sticker "" means no mask. */
-    @Volatile var effectRender: EffectRender? = null
-        private set
+    @Volatile private var effectRender: EffectRender? = null
     /** The AR gift effect folder played last. */
     @Volatile var arEffectFile: String? = null
         private set

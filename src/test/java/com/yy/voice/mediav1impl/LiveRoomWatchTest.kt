@@ -197,6 +197,8 @@ class LiveRoomWatchTest {
         voice.startWatchLive(v, A, "", rec)
         assertEquals(l, lrm.cdnPlaying[v])
         assertEquals("cdn观看:720p", ShadowToast.getTextOfLatestToast())
+        voice.setSecneParam("live", 1, 0)
+        assertEquals(l, lrm.cdnPlaying[v])
     }
 
     @Test

@@ -35,13 +35,12 @@ public class KvoBinder {
     }
 
     /** Binds under the source's class name. */
-    public void singleBindSourceTo(Object source) {
+    public void singleBindSourceTo(KvoSource source) {
         singleBindSourceTo(source.getClass().getName(), source);
     }
 
     /** Drops whatever was bound under key, binds source there and replays its current values as sticky. */
-    public void singleBindSourceTo(String key, Object source) {
-        KvoSource src = (KvoSource) source;
+    public void singleBindSourceTo(String key, KvoSource src) {
         KvoSource old;
         synchronized (this) {
             old = bindings.put(key, src);
@@ -69,11 +68,11 @@ public class KvoBinder {
     }
 
     /** Called by a bound KvoSource after one of its fields changed. */
-    public void onSourceChanged(KvoSource src, String name, Object oldValue, Object newValue, boolean sticky) {
+    public void onSourceChanged(KvoSource src, String name, Object oldValue, Object newValue) {
         for (Method m : methods) {
             KvoMethodAnnotation a = m.getAnnotation(KvoMethodAnnotation.class);
             if (a.name().equals(name) && a.sourceClass().isAssignableFrom(src.getClass())) {
-                dispatch(m, a, new KvoEventIntent(src, name, oldValue, newValue, sticky));
+                dispatch(m, a, new KvoEventIntent(src, name, oldValue, newValue, false));
             }
         }
     }

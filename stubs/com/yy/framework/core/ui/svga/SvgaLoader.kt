@@ -10,7 +10,7 @@ object SvgaLoader {
     @JvmStatic
     fun load(view: SVGAImageView, assetName: String, loop: Boolean) {
         try {
-            view.context.assets.open(assetName).use { it.readBytes() }
+            view.context.assets.open(assetName).close()
         } catch (e: IOException) {
             MLog.error("SvgaLoader", "asset %s not found", assetName)
             return

@@ -72,13 +72,17 @@ class MediaRoom internal constructor(
         engine.addEventHandler(engineHandler)
     }
 
-    /** Watches as a room of kind [type] from now on: the old strategy stops and stops listening. */
+    /** Watches as a room of kind [type] from now on: the old strategy stops and stops listening; a watch goes on in the new one. */
     internal fun setKind(type: WatchLiveStrategyFactory.Type) {
         if (type == kind || destroyed) return
         kind = type
         strategy.stop()
         streamManager.removeStreamListener(strategy)
         strategy = WatchLiveStrategyFactory.getStrategy(type, this).also { streamManager.addStreamListener(it) }
+        watchView?.let {
+            strategy.updateWatchUid(data.anchorUid)
+            strategy.startWatchVideo(data.anchorUid, data.codeRate, it, watchCallback, false)
+        }
     }
 
     private fun inRoom() = !destroyed && engine.roomName == cid

@@ -17,7 +17,7 @@ import java.util.Locale
  * message's KVO "state" and "progress"; a click hands the message to [voiceView]. [isMe]: own message
  * (aligned to the end) or the other side's (aligned to the start).
  */
-class VoiceChatView(context: Context, val isMe: Boolean, private val voiceView: IVoiceView) : YYLinearLayout(context) {
+class VoiceChatView(context: Context, isMe: Boolean, private val voiceView: IVoiceView) : YYLinearLayout(context) {
     val durationView: TextView = YYTextView(context)
     val stateView: TextView = YYTextView(context)
     val progressView: TextView = YYTextView(context)

@@ -73,7 +73,7 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
         const val ROOM_MODE_OFFICIAL = 1
     }
 
-    private class Link(val role: LinkMicRoleEnum, val sid: String?, val uid: Long?, var listener: OnWatchStateListener? = null, var video: Boolean = false)
+    private class Link(val role: LinkMicRoleEnum, val uid: Long?, var listener: OnWatchStateListener? = null, var video: Boolean = false)
     private class Watch(val sid: String?, val view: View, val listener: OnWatchStateListener?)
 
     private val main = Handler(Looper.getMainLooper())
@@ -102,7 +102,8 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
 
     private val handler = object : ThunderEventHandler() {
         override fun onJoinRoomSuccess(room: String?, uid: String?, elapsed: Int) = onJoined(room, elapsed)
-        override fun onError(error: Int) { if (channel != null && !joined) onJoinFailed(error) }
+        /** A live room's join failure comes through its join callback instead. */
+        override fun onError(error: Int) { if (channel != null && !joined && room == null) onJoinFailed(error) }
         override fun onAudioMixingStart() { mixCallback?.onAudioPlayStart() }
         override fun onAudioMixingEnd() { mixCallback.also { mixCallback = null }?.onAudioPlayEnd() }
         override fun onFirstLocalVideoFrameSent(elapsed: Int) {
@@ -453,12 +454,12 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
 
     fun startLinkVideo(role: LinkMicRoleEnum, sid: String?, otherUid: Long?, audiencePreviewView: View, oWatchListener: OnWatchStateListener?) {
         linkVideoOff()
-        linkVideoOn(Link(role, sid, otherUid).also { link = it }, audiencePreviewView, oWatchListener)
+        linkVideoOn(Link(role, otherUid).also { link = it }, audiencePreviewView, oWatchListener)
     }
 
     fun startLinkAudio(role: LinkMicRoleEnum, sid: String?, otherUid: Long?) {
         linkVideoOff()
-        link = Link(role, sid, otherUid)
+        link = Link(role, otherUid)
         otherUid?.let { engine.stopRemoteAudioStream(it.toString(), false) }
     }
 
@@ -466,8 +467,8 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
         startLinkVideo(role, sid, otherUid, audiencePreviewView, oWatchListener)
 
     fun linkSwitchToAudio(role: LinkMicRoleEnum, sid: String?, otherUid: Long?) = startLinkAudio(role, sid, otherUid)
-    fun hangupLinkMic(role: LinkMicRoleEnum, sid: String?, otherUid: Long?) { linkVideoOff(); link = null }
-    fun bizStopLinkMic() { link?.let { hangupLinkMic(it.role, it.sid, it.uid) } }
+    fun hangupLinkMic(role: LinkMicRoleEnum, sid: String?, otherUid: Long?) = bizStopLinkMic()
+    fun bizStopLinkMic() { linkVideoOff(); link = null }
 
     // ---- other anchors ----
     fun watchOtherAnchorVideo(sid: String?, uid: Long?, videoContainer: ViewGroup?, isSelfRoomOwner: Boolean, subscribe: Boolean, oWatchListener: OnWatchStateListener?) {

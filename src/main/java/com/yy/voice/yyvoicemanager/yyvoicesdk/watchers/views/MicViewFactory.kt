@@ -3,7 +3,6 @@ package com.yy.voice.yyvoicemanager.yyvoicesdk.watchers.views
 import android.content.Context
 
 internal object MicViewFactory {
-    const val TYPE_REC = 0
     const val TYPE_ROUND = 1
 
     /** Type 1 gives a round seat, any other type a rectangular video tile. */

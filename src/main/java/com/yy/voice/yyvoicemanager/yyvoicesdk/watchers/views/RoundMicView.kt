@@ -23,12 +23,11 @@ import com.yy.voice.R
  * bottom corner showing the muted/closed status or speaking. Laid out square by MicViewContainer.
  */
 class RoundMicView : AbsMicView() {
-    lateinit var rootView: YYFrameLayout
-    lateinit var avatarView: RecycleImageView
-    lateinit var micView: RecycleImageView
-    var closeMic = false
-    var speaking = false
-    var lastStatus = -1
+    private lateinit var rootView: YYFrameLayout
+    private lateinit var avatarView: RecycleImageView
+    private lateinit var micView: RecycleImageView
+    private var closeMic = false
+    private var speaking = false
 
     override fun getView(): View = rootView
 
@@ -63,13 +62,13 @@ class RoundMicView : AbsMicView() {
 
     override fun updateMicStatus(status: Int) {
         if (status == -1) return
-        lastStatus = status
-        closeMic = SeatStatusUtils.isMicForbidden(status) || SeatStatusUtils.isMicClose(status)
-        when {
-            SeatStatusUtils.isMicForbidden(status) -> showMicIcon(R.drawable.icon_mute_mic)
-            SeatStatusUtils.isMicClose(status) -> showMicIcon(R.drawable.icon_close_mic)
-            else -> updateSpeaking(speaking)
+        val icon = when {
+            SeatStatusUtils.isMicForbidden(status) -> R.drawable.icon_mute_mic
+            SeatStatusUtils.isMicClose(status) -> R.drawable.icon_close_mic
+            else -> null
         }
+        closeMic = icon != null
+        if (icon != null) showMicIcon(icon) else updateSpeaking(speaking)
     }
 
     /** A forbidden or closed mic keeps its icon; otherwise the speak icon shows while speaking. */
