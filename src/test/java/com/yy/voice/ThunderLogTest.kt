@@ -28,7 +28,8 @@ class ThunderLogTest {
         v.sendUserAppMsgData(ByteArray(0), 42L, 0)
         v.resetThunderEngine()
         v.sendUserAppMsgData("hi".toByteArray(), 42L, 0)
-        assertEquals("IjoinRoom room=room-1 uid=42 EsendUserAppMsgData failed: -2 EsendUserAppMsgData failed: -3", lines())
+        assertEquals("IjoinRoom room=room-1 uid=42 EsendUserAppMsgData failed: -2 IleaveRoom RoomStats{room=room-1, uid=42, duration=0} " +
+            "IjoinRoom room=room-1 uid=42", lines())
     }
 
     @Test

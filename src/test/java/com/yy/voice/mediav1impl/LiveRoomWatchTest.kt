@@ -202,6 +202,59 @@ class LiveRoomWatchTest {
     }
 
     @Test
+    fun theLinePlayedKeepsTheAskedCodeRateAsLinesComeAndGo() {
+        join()
+        val v = FrameLayout(ctx)
+        val (l360, l720, l1080, l480) = listOf("360p", "720p", "1080p", "480p").map { line(A, it) }
+        voice.startWatchLive(v, A, "720p", rec)
+        lrm.pushLineStreams(listOf(l360, l720, l1080))
+        lrm.pushLineStreams(listOf(l360, l720, l1080, l480))
+        assertEquals(mapOf(v to l720), lrm.cdnPlaying)
+        lrm.pushLineStreams(listOf(l360, l1080, l480))
+        assertEquals(mapOf(v to l480), lrm.cdnPlaying)
+        voice.stopWatchLive("live", A)
+        voice.setSecneParam("live", 1, 1)
+        val (o360, o720) = listOf("360p", "720p").map { line(B, it) }
+        voice.startWatchLive(v, B, "720p", rec)
+        lrm.pushLineStreams(listOf(o360, o720))
+        assertEquals(mapOf(v to o720), lrm.cdnPlaying)
+    }
+
+    @Test
+    fun aLostVideoStopsTheWatchAndItsReturnPlaysAfresh() {
+        join()
+        voice.registerVideoCallback(rec)
+        val v = FrameLayout(ctx)
+        val l = line(A, "720p")
+        lrm.pushLineStreams(listOf(l))
+        voice.startWatchLive(v, A, "720p", rec)
+        lrm.cdnFirstFrame(l, 640, 360)
+        lrm.pushCdnStatus(AudienceCDNStatus.END)
+        assertTrue(lrm.cdnPlaying.isEmpty() && !voice.isAudienceWatch("live"))
+        eng.remoteVideoStart("$A")
+        assertEquals(v, eng.getRemoteVideoView("$A"))
+        eng.remoteFirstFrame("$A", 320, 240)
+        eng.remoteVideoStop("$A")
+        assertNull(eng.getRemoteVideoView("$A"))
+        assertEquals(listOf("play7", "stop7", "play7", "stop7"), ev)
+    }
+
+    @Test
+    fun switchingAnchorsInOneViewStopsTheOldAndPlaysTheNew() {
+        join()
+        voice.registerVideoCallback(rec)
+        val v = FrameLayout(ctx)
+        val (la, lb) = listOf(A, B).map { line(it, "720p") }
+        lrm.pushLineStreams(listOf(la, lb))
+        voice.startWatchLive(v, A, "720p", rec)
+        lrm.cdnFirstFrame(la, 640, 360)
+        voice.startWatchLive(v, B, "720p", rec)
+        assertEquals(mapOf(v to lb), lrm.cdnPlaying)
+        lrm.cdnFirstFrame(lb, 640, 360)
+        assertEquals(listOf("play7", "stop7", "play8"), ev)
+    }
+
+    @Test
     fun strategiesTakeTheEngineStreamAfterTheirWaits() {
         join()
         val v = FrameLayout(ctx)

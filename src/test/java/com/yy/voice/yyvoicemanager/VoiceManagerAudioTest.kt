@@ -11,7 +11,9 @@ import com.yy.hiyo.voice.base.channelvoice.OnRecvMediaExtraInfoListener
 import com.yy.voice.TestSupport
 import com.yy.voice.TestSupport.await
 import com.yy.voice.TestSupport.idleFor
+import com.yy.voice.mediav1impl.room.MediaRoom
 import com.yy.voice.mediav1impl.room.ThunderhLogCallback
+import com.yy.voice.mediav1impl.watcher.strategy.LunMicRadioWatcherStrategy
 import com.yy.yylite.commonbase.hiido.HiidoStatis
 import org.junit.Assert.*
 import org.junit.Test
@@ -74,6 +76,29 @@ class VoiceManagerAudioTest {
         await { joins.size == 3 }
         assertEquals(listOf("room-c", null), listOf(engine.roomName, old.roomName))
         assertEquals(listOf("live-b", "room-c"), heard)
+    }
+
+    @Test
+    fun resetInsideARoomRejoinsOnTheNewEngineAndLeavesTheOldOne() {
+        app("room-r")
+        voice.enablePublishAudio(1)
+        val old = engine
+        voice.resetThunderEngine()
+        await { voice.isJoinChannelSuccess() }
+        assertTrue(voice.isInRoom("room-r") && voice.isAudioPublishEnabled(1))
+        assertEquals(listOf("room-r", "42", null, true, true), listOf(engine.roomName, engine.uid, old.roomName, old.isLocalAudioStopped, old.isLocalVideoStopped))
+        assertEquals(OK, voice.sendUserAppMsgData("a".toByteArray(), 42L, 0L))
+        voice.exitChannel("room-r")
+        assertEquals(listOf(null, true), listOf(engine.roomName, engine.isLocalAudioStopped))
+        voice.joinLiveRoom(7L, "live-r", cb, "tok".toByteArray(), 5L, true)
+        voice.setSecneParam("live-r", 5L, 1)
+        voice.setIsVideoMode(true)
+        val live = engine
+        voice.resetThunderEngine()
+        val room = voice.javaClass.getDeclaredField("mYYVoiceImpl").let { it.isAccessible = true; it.get(voice) }
+            .let { impl -> impl.javaClass.getDeclaredField("room").also { it.isAccessible = true }.get(impl) as MediaRoom }
+        assertEquals(listOf<Any?>("live-r", "7", "tok", 5L, null), listOf(engine.roomName, engine.uid, String(engine.token), engine.sceneId, live.roomName))
+        assertTrue(room.engine === engine && room.data.isVideoMode && room.strategy is LunMicRadioWatcherStrategy)
     }
 
     @Test

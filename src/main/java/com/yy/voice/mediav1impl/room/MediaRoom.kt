@@ -8,7 +8,10 @@ import com.thunder.livesdk.ThunderEventHandler
 import com.yy.base.logger.MLog
 import com.yy.hiyo.voice.base.bean.event.OnNoMatchCodeRateCallback
 import com.yy.hiyo.voice.base.mediav1.bean.IMediaRoom
+import com.yy.hiyo.voice.base.mediav1.bean.StreamHolder
 import com.yy.hiyo.voice.base.mediav1.bean.StreamInfo
+import com.yy.hiyo.voice.base.mediav1.bean.StreamType
+import com.yy.hiyo.voice.base.mediav1.callback.IStreamStatusListener
 import com.yy.hiyo.voice.base.mediav1.protocal.WatchLiveStrategy
 import com.yy.hiyo.voice.base.mediav1.service.ILiveService
 import com.yy.voice.mediav1impl.watcher.IWatcherInfoFetcher
@@ -67,18 +70,33 @@ class MediaRoom internal constructor(
         }
     }
 
+    /** Hands the room's stream changes to [strategy]; a watched line that then left with none taking over stops. */
+    private val streamListener = object : IStreamStatusListener {
+        override fun onStreamArrive(holder: StreamHolder, added: List<StreamInfo>, type: StreamType) =
+            strategy.onStreamArrive(holder, added, type)
+
+        override fun onStreamLeave(holder: StreamHolder, removed: List<StreamInfo>, type: StreamType) {
+            strategy.onStreamLeave(holder, removed, type)
+            strategy.stopLostLine(holder)
+        }
+
+        override fun onNoStream(holder: StreamHolder, type: StreamType) {
+            strategy.onNoStream(holder, type)
+            strategy.stopLostLine(holder)
+        }
+    }
+
     init {
-        streamManager.addStreamListener(strategy)
+        streamManager.addStreamListener(streamListener)
         engine.addEventHandler(engineHandler)
     }
 
-    /** Watches as a room of kind [type] from now on: the old strategy stops and stops listening; a watch goes on in the new one. */
+    /** Watches as a room of kind [type] from now on: the old strategy stops; a watch goes on in the new one. */
     internal fun setKind(type: WatchLiveStrategyFactory.Type) {
         if (type == kind || destroyed) return
         kind = type
         strategy.stop()
-        streamManager.removeStreamListener(strategy)
-        strategy = WatchLiveStrategyFactory.getStrategy(type, this).also { streamManager.addStreamListener(it) }
+        strategy = WatchLiveStrategyFactory.getStrategy(type, this)
         watchView?.let {
             strategy.updateWatchUid(data.anchorUid)
             strategy.startWatchVideo(data.anchorUid, data.codeRate, it, watchCallback, false)
@@ -161,7 +179,7 @@ class MediaRoom internal constructor(
         MLog.info(TAG, "destroy")
         engine.removeEventHandler(engineHandler)
         strategy.stop()
-        streamManager.removeStreamListener(strategy)
+        streamManager.removeStreamListener(streamListener)
         voiceManager.unsubscribeAllOtherRoomVoice()
         services.forEach { it.onDestroy() }
         InnerMediaService.releaseLiveService(liveService)

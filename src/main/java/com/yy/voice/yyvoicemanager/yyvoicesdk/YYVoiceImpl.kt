@@ -93,6 +93,9 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     private var myUid = 0L
     private var joinTs = 0L
     private var joinCallback: VoiceCallBack? = null
+    /** Token and scene of the live room joined, for joining it again. */
+    private var liveToken: ByteArray? = null
+    private var sceneId = 0L
     private var room: MediaRoom? = null
     private var isVideoMode = false
     private var roomKind = WatchLiveStrategyFactory.Type.Personal
@@ -180,10 +183,17 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     fun joinLiveRoom(myUid: Long, channel: String, voiceCallBack: VoiceCallBack, token: ByteArray?, sceneId: Long) {
         startJoin(channel, myUid, voiceCallBack)
         VoiceStat.statYYVoiceUseTime()
+        liveToken = token
+        this.sceneId = sceneId
+        enterLiveRoom(channel)
+    }
+
+    /** Joins [channel] on the engine through a new MediaRoom of the room's kind and video mode. */
+    private fun enterLiveRoom(channel: String) {
         engine.setSceneId(sceneId)
         room = MediaRoom(channel, context, engine, myUid, roomKind, listeners).also {
             it.data.isVideoMode = isVideoMode
-            it.join(token, object : IDataCallback<EnterChannelResult> {
+            it.join(liveToken, object : IDataCallback<EnterChannelResult> {
                 override fun onDataLoaded(result: EnterChannelResult) {
                     main.post { onJoined(channel, (SystemClock.elapsedRealtime() - joinTs).toInt()) }
                 }
@@ -207,10 +217,11 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
 
     override fun updateToken(channel: String?, token: ByteArray?) {
         if (channel == null || channel != this.channel || token == null) return MLog.error(TAG, "updateToken for %s, in %s", channel, this.channel)
+        if (room != null) liveToken = token
         room?.liveService?.updateToken(token) ?: engine.updateToken(token)
     }
 
-    override fun setSceneId(channelId: String?, sceneId: Long) { room?.liveService?.setSceneId(sceneId) ?: engine.setSceneId(sceneId) }
+    override fun setSceneId(channelId: String?, sceneId: Long) { this.sceneId = sceneId; room?.liveService?.setSceneId(sceneId) ?: engine.setSceneId(sceneId) }
 
     fun setSecneParam(channelId: String, sceneId: Long, roomMode: Int) {
         setSceneId(channelId, sceneId)
@@ -526,14 +537,30 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     fun unsubscribeOtherRoomVoice(otherCid: String) { room?.voiceManager?.unsubscribeOtherRoomVoice(otherCid) }
     fun unsubscribeAllOtherRoomVoice() { room?.voiceManager?.unsubscribeAllOtherRoomVoice() }
 
-    /** A fresh engine (log callback, handler and extra-info callback set again); the old one is left and dropped. */
+    /**
+     * A fresh engine (log callback, handler and extra-info callback set again); the old one is dropped. Inside a room
+     * the old engine leaves it, mic and video stopped, and the new one joins it again as the same uid (a live room
+     * through a new MediaRoom), publishing the same audio sources; the in-room state stays.
+     */
     fun resetThunderEngine() {
         val old = engine
+        val cid = channel
+        val live = room
         multiVideo.stopMultiVideo()
         old.removeEventHandler(handler)
         old.setMediaExtraInfoCallback(null)
+        if (cid != null) {
+            live?.destroy()
+            room = null
+            old.stopLocalAudioStream(true)
+            old.stopLocalVideoStream(true)
+            if (old.roomName != null) old.leaveRoom()
+        }
         engine = newEngine()
         multiVideo = MultiVideoWatcher(engine) { currentUid() }
-        MLog.info(TAG, "resetThunderEngine %s -> %s", old, engine)
+        MLog.info(TAG, "resetThunderEngine %s -> %s in %s", old, engine, cid)
+        if (cid == null) return
+        if (live != null) enterLiveRoom(cid) else engine.joinRoom(null, cid, myUid.toString())
+        if (publishSources.isNotEmpty()) engine.stopLocalAudioStream(false)
     }
 }

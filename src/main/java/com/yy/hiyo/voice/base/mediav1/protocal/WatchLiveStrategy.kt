@@ -11,6 +11,7 @@ import com.yy.hiyo.voice.base.mediav1.bean.StreamInfo
 import com.yy.hiyo.voice.base.mediav1.bean.StreamSubType
 import com.yy.hiyo.voice.base.mediav1.bean.StreamType
 import com.yy.hiyo.voice.base.mediav1.callback.IStreamStatusListener
+import com.yy.voice.mediav1impl.VideoUtils
 
 /**
  * Decides which stream of a room to watch for one uid, listening to the room's stream changes.
@@ -46,8 +47,10 @@ abstract class WatchLiveStrategy(val room: IMediaRoom) : IStreamStatusListener {
     protected var mContainer: ViewGroup? = null
     protected var mCallback: OnNoMatchCodeRateCallback? = null
 
+    /** A new uid stops the line of the old one. */
     open fun updateWatchUid(uid: Long) {
         MLog.info(TAG, "updateWatchUid $mWatchUid -> $uid")
+        if (uid != mWatchUid) curStream?.let { notifyStreamStateChange(it, true) }
         mWatchUid = uid
     }
 
@@ -98,7 +101,8 @@ abstract class WatchLiveStrategy(val room: IMediaRoom) : IStreamStatusListener {
     }
 
     /**
-     * [stream] should now be watched ([stop] false) or is closed ([stop] true). Opening keeps it as
+     * [stream] should now be watched ([stop] false) or is closed ([stop] true). Opening takes the
+     * room's line of its uid and sub type that best fits the asked code rate, keeps it as
      * [curStream] and plays it in the container of the current watch; with no watch going on it is
      * only kept, for the next startWatchVideo. The line already playing is not opened twice.
      */
@@ -109,11 +113,13 @@ abstract class WatchLiveStrategy(val room: IMediaRoom) : IStreamStatusListener {
             room.watcherManager?.stopWatchLive(stream.uid)
             return
         }
-        if (isPLaying && stream == curStream) return
-        curStream = stream
+        val streams = room.streamManager?.streamHolder?.streams.orEmpty()
+        val best = VideoUtils.getBestMatchLineInfo(mCodeRate, streams, stream.uid.toLongOrNull() ?: 0L, stream.subType) ?: stream
+        if (isPLaying && best == curStream) return
+        curStream = best
         val container = mContainer ?: return
-        room.watcherManager?.watchLive(stream, container, From.NORMAL)
-        if (RuntimeContext.sIsDebuggable) mCallback?.codeRadeChangeInfo(getDebugStreamInfo(stream))
+        room.watcherManager?.watchLive(best, container, From.NORMAL)
+        if (RuntimeContext.sIsDebuggable) mCallback?.codeRadeChangeInfo(getDebugStreamInfo(best))
     }
 
     /** Short text describing [stream], for debug toasts. */
@@ -146,6 +152,11 @@ abstract class WatchLiveStrategy(val room: IMediaRoom) : IStreamStatusListener {
         isPLaying = false
         holder.streams.firstOrNull { it.uid == cur.uid && it.subType == cur.subType }
             ?.let { notifyStreamStateChange(it, false) }
+    }
+
+    /** The current line left [holder] and no line took over: its watcher stops. */
+    fun stopLostLine(holder: StreamHolder) {
+        curStream?.takeIf { it !in holder.streams }?.let { notifyStreamStateChange(it, true) }
     }
 
     /** Video turned on while the watched uid is not playing: opens its best available line. */
