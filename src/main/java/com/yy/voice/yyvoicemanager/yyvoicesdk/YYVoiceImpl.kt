@@ -203,12 +203,17 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
     }
 
     override fun exitChannel(channel: String?) {
+        leaveRoomOn(engine)
+        publishSources.clear()
+        this.channel = null; joined = false; joinCallback = null
+    }
+
+    /** Leaves the room on [e] (a live room through its MediaRoom) with the mic stopped. */
+    private fun leaveRoomOn(e: ThunderEngine) {
         room?.destroy()
         room = null
-        if (engine.roomName != null) engine.leaveRoom()
-        publishSources.clear()
-        engine.stopLocalAudioStream(true)
-        this.channel = null; joined = false; joinCallback = null
+        if (e.roomName != null) e.leaveRoom()
+        e.stopLocalAudioStream(true)
     }
 
     override fun isInRoom(): Boolean = channel != null
@@ -550,11 +555,8 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
         old.removeEventHandler(handler)
         old.setMediaExtraInfoCallback(null)
         if (cid != null) {
-            live?.destroy()
-            room = null
-            old.stopLocalAudioStream(true)
+            leaveRoomOn(old)
             old.stopLocalVideoStream(true)
-            if (old.roomName != null) old.leaveRoom()
         }
         engine = newEngine()
         multiVideo = MultiVideoWatcher(engine) { currentUid() }
