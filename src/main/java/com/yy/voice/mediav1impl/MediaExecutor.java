@@ -137,7 +137,7 @@ public class MediaExecutor implements IYYTaskExecutor {
 
     @Override
     public void execute(Runnable task, long delayTime, int priority) {
-        execute(task,null,delayTime,10);
+        execute(task,null,delayTime,priority);
     }
 
     @Override

@@ -385,8 +385,12 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
                 lifecycle.onRecordSuccess(info.getTotalTime());
             }
             // Resets the record view only if the completed info is the one currently recording. A
-            // late COMPLETE for an older recording must not wipe a newer one in progress.
+            // late COMPLETE for an older recording must not wipe a newer one in progress. The
+            // completed one is no longer recording, so a later cancel leaves its upload alone.
             clearRecord(info == recordingInfo);
+            if (info == recordingInfo) {
+                recordingInfo = null;
+            }
             // The local id links this send to the later upload result. The returned state is kept
             // in sendMsgStateMap until onAudioUploadStateChanged sees CANCEL, FAILED or COMPLETE
             // for the same local id.

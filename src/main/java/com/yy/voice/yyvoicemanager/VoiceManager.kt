@@ -287,9 +287,8 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
         // the join fails later.
         mCurVoiceService = mYYVoiceImpl
         mCurChannel = channel
-        // This flag gates pause, resume, stop and volume of audio mixing; only rooms joined
-        // through this method allow those calls, while startAudioMixing is sent in either kind of
-        // room.
+        // This flag marks a room joined through this method; audio mixing is started, paused,
+        // resumed, stopped and set in either kind of room.
         mIsInMultiRoom = true
         if (mYYVoiceImpl != null) {
             // isVideoMode is accepted but not passed on; video mode is set separately through
@@ -370,7 +369,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
 
     override fun pauseAudioMixing() {
         val isInMulti = isInMultiRoom()
-        if (isInMulti) {
+        if (isInMulti || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.pauseAudioMixing()
             }
@@ -379,7 +378,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
 
     override fun resumeAudioMixing(enablePublish: Boolean) {
         val isInMulti = isInMultiRoom()
-        if (isInMulti) {
+        if (isInMulti || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.resumeAudioMixing(enablePublish)
             }
@@ -388,7 +387,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
 
     override fun stopAudioMixing() {
         val isInMulti = isInMultiRoom()
-        if (isInMulti) {
+        if (isInMulti || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.stopAudioMixing()
             }
@@ -397,7 +396,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
 
     override fun adjustAudioMixingVolume(volume: Int) {
         val isInMulti = isInMultiRoom()
-        if (isInMulti) {
+        if (isInMulti || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.adjustAudioMixingVolume(volume)
             }

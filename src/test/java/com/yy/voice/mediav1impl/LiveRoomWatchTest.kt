@@ -142,8 +142,9 @@ class LiveRoomWatchTest {
         eng.remoteVideoStop("$A")
         voice.setIsVideoMode(false)
         eng.remoteVideoStop("$B")
+        eng.remoteVideoStart("$A", 1, 3)
         assertEquals(listOf("add VIDEO[7]", "add VIDEO[7360p, 7720p]", "add VIDEO[7]", "add VIDEO[8]",
-            "leave VIDEO[7, 7360p, 7720p]", "leave VIDEO[8]", "none VIDEO"), ev)
+            "leave VIDEO[7, 7360p, 7720p]", "leave VIDEO[8]", "none VIDEO", "add VIDEO[7]", "add VIDEO[7360p, 7720p]"), ev)
     }
 
     @Test
@@ -156,8 +157,10 @@ class LiveRoomWatchTest {
         val l720 = line(A, "720p")
         voice.startWatchLive(v1, A, "720p", rec)
         assertTrue(lrm.cdnPlaying.isEmpty())
+        lrm.pushLineStreams(listOf(line(B, "720p")))
         lrm.pushLineStreams(listOf(line(B, "720p"), l360, l720))
         assertEquals(l720, lrm.cdnPlaying[v1])
+        assertEquals("CDN_AV/CDN_FLV uid:7 codeRate:720p", ShadowToast.getTextOfLatestToast())
         assertTrue(voice.isAudienceWatch("live") && !voice.isAudienceWatch("x") && voice.isTestAudienceWatchSource())
         assertEquals("720p", voice.getStreamInfo()!!.codeRate)
         voice.changeWatchLiveCodeRate("480p", rec)

@@ -166,6 +166,12 @@ class VoiceChatTest {
         await { rec.records[2].state == RS.CANCEL }
         assertEquals(View.GONE, v.container.visibility)
         assertEquals(3, rec.startCalls.size)
+        idleFor(1000)
+        touch(v, ACTION_DOWN)
+        started(4)
+        touch(v, ACTION_CANCEL)
+        idleFor(400)
+        await { rec.records[3].state == RS.CANCEL && v.container.visibility == View.GONE }
     }
 
     @Test
@@ -214,7 +220,9 @@ class VoiceChatTest {
     @Test
     fun sendsAndUploadsEachRecording() {
         val (_, v) = setup()
+        rec.uploadMs = 1500
         press(v, 1500)
+        rec.uploadMs = 300
         idleFor(1000)
         rec.failNextUpload = true
         press(v, 1200)
@@ -223,7 +231,7 @@ class VoiceChatTest {
         val (a, b) = rec.records.map { it.totalTime }
         assertTrue(a >= 1500 && b >= 1200)
         assertEquals(listOf("slide", "start", "recorded $a", "finish", "send local-1 $a", "success $a", "prepare",
-            "url upload://local-1", "slide", "start", "recorded $b", "finish", "send local-2 $b", "success $b",
+            "slide", "start", "url upload://local-1", "recorded $b", "finish", "send local-2 $b", "success $b",
             "prepare", "fail local-2"), log)
         idleFor(1000)
         touch(v, ACTION_DOWN)

@@ -1,5 +1,6 @@
 package com.yy.voice.yyvoicemanager
 
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.os.Handler
 import android.view.*
@@ -85,6 +86,17 @@ class MultiVideoTest {
         idleFor(1)
         assertEquals(listOf(0, mute), listOf(recIcon(0), recIcon(1)))
         assertEquals(listOf("click21", "click22"), log.drop(1))
+    }
+
+    @Test
+    fun tilesMirrorInARightToLeftLayout() {
+        TestSupport.context.applicationInfo.flags = TestSupport.context.applicationInfo.flags or ApplicationInfo.FLAG_SUPPORTS_RTL
+        host.layoutDirection = View.LAYOUT_DIRECTION_RTL
+        seats()
+        host.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
+        host.layout(0, 0, 300, 600)
+        val w = v.getMultiLiveWatchView()!!
+        assertEquals(listOf(200, 100, 200, 100), listOf(mic(0).left, mic(1).left, w.getChildAt(0).left, w.getChildAt(1).left))
     }
 
     @Test

@@ -264,10 +264,12 @@ class VoiceManagerAudioTest {
     }
 
     @Test
-    fun mixingControlsActOnlyInALiveRoom() {
+    fun mixingControlsActInANormalRoomToo() {
         app("room-a")
         voice.startAudioMixing(null, "https://music/a.mp3", null, true)
-        voice.pauseAudioMixing(); voice.adjustAudioMixingVolume(10); voice.resumeAudioMixing(false); voice.stopAudioMixing()
-        assertEquals(listOf("https://music/a.mp3", false, 100, true), listOf(engine.mixingFile, engine.isMixingPaused, engine.mixingVolume, engine.isMixingPublished))
+        voice.pauseAudioMixing()
+        assertTrue(engine.isMixingPaused)
+        voice.stopAudioMixing()
+        assertNull(engine.mixingFile)
     }
 }

@@ -204,6 +204,7 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
             val find = streamHolder.streams.filter { uid == it.uid && it.type == StreamType.STREAM_TYPE_THUNDER_VIDEO }
             if (find.isNotEmpty()) {
                 streamHolder.streams.removeAll(find)
+                mThunderTransStreams.removeAll(find)
                 notifyInfoRemove(find, StreamType.STREAM_TYPE_THUNDER_VIDEO)
                 // onNoStream fires only when this removal left no Thunder video stream from any
                 // uid.

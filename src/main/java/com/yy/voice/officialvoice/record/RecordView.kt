@@ -144,14 +144,15 @@ class RecordView constructor(context: Context?, scene : VoiceScene):YYFrameLayou
                     }
                 }
             }
-            MotionEvent.ACTION_UP ->{
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL ->{
                 MLog.debug(TAG, "ACTION_UP x: $x, startMove: $startMove, isEnable: $isEnable")
                 if (isEnable) {
                     // Drops a pending delayed start so a quick release does not begin recording
                     // after the finger is up.
                     YYTaskExecutor.removeTask(delayStartTask)
                     actionUpTime = System.currentTimeMillis()
-                    if (needCancel) {
+                    // A gesture taken away by a parent or the system cancels the recording.
+                    if (needCancel || event.action == MotionEvent.ACTION_CANCEL) {
                         cancel()
                     } else {
                         finishRecord()

@@ -97,9 +97,9 @@ class MaskService {
             }
 
             override fun onFail(errCode: Int, msg: String?, vararg ext: Any?) {
-                // The listener is not told about unzip failures here, nor about a null path on
-                // success.
+                // The listener is told about unzip failures, but not about a null path on success.
                 MLog.info(TAG, "userArGiftMask getUnZipPath onFail $msg")
+                listener?.onFail(errCode, msg)
             }
         }, "myeffect")
     }
@@ -117,8 +117,8 @@ class MaskService {
         val md5 = MD5Utils.getMD5String(zipPath)
         val unZipPath = dir.absolutePath + File.separator + md5
         val list = dir.list()
-        // Only the folder's presence is checked; a partly unpacked folder is still treated as
-        // cached.
+        // Only the folder's presence is checked; a failed unpack removes its partial folder so
+        // the next call unpacks again.
         if (list.contains(md5)) {
             MLog.info(TAG, "user cache path:$unZipPath")
             callback?.onSuccess(unZipPath)
@@ -131,6 +131,7 @@ class MaskService {
                 if (isSuccess) {
                     callback?.onSuccess(unZipPath)
                 } else {
+                    File(unZipPath).deleteRecursively()
                     callback?.onFail(1, "unZip fail!")
                 }
             })

@@ -35,13 +35,13 @@ internal class NormalRadioWatcherStrategy(room: IMediaRoom) : WatchLiveStrategy(
             it.subType == mTargetStream
         }
         target?.run {
-            // A pending start from startWatchVideo takes priority: it runs once and is cleared so
-            // a later arrival cannot start it again; only with no pending task is an open
-            // notified.
+            // A pending start from startWatchVideo takes priority: it is cleared before it runs, so
+            // a replay that still finds no line leaves its own pending start for a later arrival;
+            // only with no pending task is an open notified.
             mStartLiveTask?.run {
                 removeTimeOutCheck()
-                mStartLiveTask?.run()
                 mStartLiveTask = null
+                run()
             } ?: run {
                 checkNotifyStreamOpen(mTargetStream, added)
             }

@@ -185,6 +185,7 @@ internal class MultiVideoWatcher(private val engine: ThunderEngine, private val 
         for (video in videos) {
             val params = FrameLayout.LayoutParams(video.width, video.height)
             params.setMargins(video.x, video.y, 0, 0)
+            params.marginStart = video.x
             val old = videoViews[video.uid]
             if (old != null) {
                 old.layoutParams = params

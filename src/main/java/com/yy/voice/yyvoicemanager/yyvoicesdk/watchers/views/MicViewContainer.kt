@@ -111,6 +111,9 @@ class MicViewContainer(context: Context?) : YYFrameLayout(context) {
         if (recView.view.layoutParams is LayoutParams) {
             val params = LayoutParams(bean.width, bean.height)
             params.setMargins(bean.x, bean.y, 0,0)
+            // x is kept from the start edge, so in a right-to-left layout the tile mirrors with
+            // its video instead of falling to the right edge.
+            params.marginStart = bean.x
             recView.view.layoutParams = params
 
             if (micStatusMap.containsKey(bean.uid)) {

@@ -188,7 +188,8 @@ class RecMicView : AbsMicView() {
             }
 
             override fun onError(reason: String?, code: Long) {
-
+                // With no info to show, the tile goes back to its name.
+                hideUserInfo()
             }
 
         })
