@@ -117,8 +117,8 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
         cancelRecord(false);
         stopPlay();
         boolean canRecord = false;
-        int support = ((IRecordService) ServiceManagerProxy.getServiceManager().
-                getService(IRecordService.class)).isRecordSupport();
+        int support = ServiceManagerProxy.getServiceManager().
+                getService(IRecordService.class).isRecordSupport();
         MLog.info(TAG, "startRecord support: %d", support);
         // Support code 2 only asks for the audio permission and returns false. The user must start
         // recording again after granting it. Code 3 returns false silently. Any other value
@@ -147,8 +147,8 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
                 public void run() {
                     // startRecord runs on the serial queue. recordingInfo stays null until this
                     // task runs, so a cancel or finish before then does nothing to this recording.
-                    recordingInfo = ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).startRecord(BUSINESS, roomId, MAX_RECORD_TIME);
+                    recordingInfo = ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).startRecord(BUSINESS, roomId, MAX_RECORD_TIME);
                     if (recordingInfo != null) {
                         // Binds time, state and uploadInfo callbacks for this particular
                         // recording, keyed by its identity.
@@ -178,8 +178,8 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
             mQueueTaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).cancelRecord(info);
+                    ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).cancelRecord(info);
                 }
             }, 0);
             clearRecord(removeView);
@@ -201,8 +201,8 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
             mQueueTaskExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).stopRecord(info, true);
+                    ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).stopRecord(info, true);
                 }
             }, 0);
         }
@@ -229,9 +229,8 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
 
     @Override
     public boolean isOpenMic() {
-        boolean isOpenMic = ((IKtvLiveServiceExtend) ServiceManagerProxy.getServiceManager().
-                getService(IKtvLiveServiceExtend.class)).isAudioPublishEnabled(1);
-        return isOpenMic;
+        return ServiceManagerProxy.getServiceManager().
+                getService(IKtvLiveServiceExtend.class).isAudioPublishEnabled(1);
     }
 
 
@@ -283,8 +282,8 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
                 public void run() {
                     voiceChatInfo = info;
                     voiceChatInfo.setValue("state", VoicePlayState.LOADING);
-                    playInfo = ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).playRecord(url);
+                    playInfo = ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).playRecord(url);
                     // Progress updates come every 50 ms.
                     playInfo.progressInterval = 50;
                     mBinder.singleBindSourceTo(playInfo);
@@ -308,15 +307,15 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
         mQueueTaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AudioPlayInfo tmpPlayInfo = playInfo;
-                VoiceChatInfo tmpVoiceChatInfo = voiceChatInfo;
+                AudioPlayInfo currentPlayInfo = playInfo;
+                VoiceChatInfo currentVoiceChatInfo = voiceChatInfo;
 
                 // Acts only if the clip is still the current one when the task runs, so a pause
                 // queued before a switch is dropped.
-                if (tmpPlayInfo != null && tmpVoiceChatInfo != null && TextUtils.equals(tmpVoiceChatInfo.getUrl(), info.getUrl())) {
-                    ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).pausePlayRecord(tmpPlayInfo);
-                    tmpVoiceChatInfo.setValue("state", VoicePlayState.PAUSE);
+                if (currentPlayInfo != null && currentVoiceChatInfo != null && TextUtils.equals(currentVoiceChatInfo.getUrl(), info.getUrl())) {
+                    ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).pausePlayRecord(currentPlayInfo);
+                    currentVoiceChatInfo.setValue("state", VoicePlayState.PAUSE);
 
                     if (lifecycle != null) {
                         YYTaskExecutor.postToMainThread(new Runnable() {
@@ -335,13 +334,13 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
         mQueueTaskExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                AudioPlayInfo tmpPlayInfo = playInfo;
-                VoiceChatInfo tmpVoiceChatInfo = voiceChatInfo;
+                AudioPlayInfo currentPlayInfo = playInfo;
+                VoiceChatInfo currentVoiceChatInfo = voiceChatInfo;
 
-                if (tmpPlayInfo != null && tmpVoiceChatInfo != null && TextUtils.equals(tmpVoiceChatInfo.getUrl(), info.getUrl())) {
-                    ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).resumePlayRecord(tmpPlayInfo);
-                    tmpVoiceChatInfo.setValue("state", VoicePlayState.PLAYING);
+                if (currentPlayInfo != null && currentVoiceChatInfo != null && TextUtils.equals(currentVoiceChatInfo.getUrl(), info.getUrl())) {
+                    ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).resumePlayRecord(currentPlayInfo);
+                    currentVoiceChatInfo.setValue("state", VoicePlayState.PLAYING);
 
                     if (lifecycle != null) {
                         YYTaskExecutor.postToMainThread(new Runnable() {
@@ -529,8 +528,7 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
 
     @NotNull
     public View createVoiceView(Context context, boolean isMe) {
-        VoiceChatView audioView = new VoiceChatView(context, isMe, this);
-        return audioView;
+        return new VoiceChatView(context, isMe, this);
     }
 
     /**
@@ -578,23 +576,23 @@ public class VoiceChatHandler implements IVoiceChatHandler, IRecordViewCallback,
                 // voiceChatInfo and playInfo are read and cleared on the queue thread, where
                 // startPlay, pausePlay and resumePlay also touch them. That keeps these steps in
                 // submission order.
-                VoiceChatInfo tmpVoiceChatInfo = voiceChatInfo;
+                VoiceChatInfo stoppedVoiceChatInfo = voiceChatInfo;
                 voiceChatInfo = null;
 
-                AudioPlayInfo tmpPlayInfo = playInfo;
+                AudioPlayInfo stoppedPlayInfo = playInfo;
                 playInfo = null;
 
                 // The URL match keeps a stale stop from stopping a newer playback. It only works
                 // when playInfo was created for the same voiceChatInfo. If either field is already
                 // null, nothing is stopped and no STOP state is set.
-                if (tmpVoiceChatInfo != null && tmpPlayInfo != null && TextUtils.equals(tmpVoiceChatInfo.getUrl(), tmpPlayInfo.getRecordUrl())) {
-                    ((IRecordService) ServiceManagerProxy.getServiceManager().
-                            getService(IRecordService.class)).stopPlayRecord(tmpPlayInfo);
+                if (stoppedVoiceChatInfo != null && stoppedPlayInfo != null && TextUtils.equals(stoppedVoiceChatInfo.getUrl(), stoppedPlayInfo.getRecordUrl())) {
+                    ServiceManagerProxy.getServiceManager().
+                            getService(IRecordService.class).stopPlayRecord(stoppedPlayInfo);
                     // Play bindings use the class-name key from singleBindSourceTo(playInfo) with
                     // no explicit key. Clearing AudioPlayInfo's class name therefore drops
                     // whatever play info is bound.
                     mBinder.clearKvoConnection(AudioPlayInfo.class.getName());
-                    tmpVoiceChatInfo.setValue("state", VoicePlayState.STOP);
+                    stoppedVoiceChatInfo.setValue("state", VoicePlayState.STOP);
                 }
             }
         }, 0);

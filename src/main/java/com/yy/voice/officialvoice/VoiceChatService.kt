@@ -37,7 +37,7 @@ class VoiceChatService : IVoiceChatService {
                 val newHandler = VoiceChatHandler(roomId, behavior)
                 mHandlerMap[roomId] = newHandler
                 return newHandler
-            } else if (com.yy.base.env.RuntimeContext.sIsDebuggable) {
+            } else if (RuntimeContext.sIsDebuggable) {
                 val pageAutoSwitch = SettingFlags.getBoolean("pageautoswitch", false)
                 val pageAutoVoiceSwitch = SettingFlags.getBoolean("pageautovoiceswitch", false)
                 // 调试包需要抛出异常

@@ -9,19 +9,12 @@ import android.content.Context
 import android.graphics.Rect
 import android.os.Build
 import android.os.VibrationEffect
-import android.os.Vibrator
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
-import com.opensource.svgaplayer.hago.SVGAImageView
 import com.yy.base.env.RuntimeContext
 import com.yy.base.logger.MLog
-import com.yy.base.memoryrecycle.views.YYConstraintLayout
 import com.yy.base.memoryrecycle.views.YYFrameLayout
-import com.yy.base.memoryrecycle.views.YYImageView
-import com.yy.base.memoryrecycle.views.YYLinearLayout
-import com.yy.base.memoryrecycle.views.YYTextView
-import com.yy.base.memoryrecycle.views.YYView
 import com.yy.base.taskexecutor.YYTaskExecutor
 import com.yy.base.utils.ResolutionUtils
 import com.yy.base.utils.ResourceUtils
@@ -305,8 +298,8 @@ class RecordView constructor(context: Context?, scene : VoiceScene):YYFrameLayou
         vibrator?.run{
             val VIBRATE_TIME = 150L  //震动时长设置为150ms
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val mVibrationEffect = VibrationEffect.createOneShot(VIBRATE_TIME,VibrationEffect.DEFAULT_AMPLITUDE)
-                vibrate(mVibrationEffect)
+                val vibrationEffect = VibrationEffect.createOneShot(VIBRATE_TIME,VibrationEffect.DEFAULT_AMPLITUDE)
+                vibrate(vibrationEffect)
             } else {
                 vibrate(VIBRATE_TIME)
             }
