@@ -358,18 +358,16 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
     }
 
     /**
-     * isInMulti is computed but not used, so mixing starts in both multi and non-multi rooms.
+     * Mixing starts in both multi and non-multi rooms.
      */
     override fun startAudioMixing(filePath: String?, uri: String?, onAudioPlayCallback: OnAudioPlayCallback?, enablePublish: Boolean) {
-        val isInMulti = isInMultiRoom()
         if (mCurVoiceService != null) {
             mCurVoiceService!!.startAudioMixing(filePath, uri, onAudioPlayCallback, enablePublish)
         }
     }
 
     override fun pauseAudioMixing() {
-        val isInMulti = isInMultiRoom()
-        if (isInMulti || isInRoom()) {
+        if (isInMultiRoom() || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.pauseAudioMixing()
             }
@@ -377,8 +375,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
     }
 
     override fun resumeAudioMixing(enablePublish: Boolean) {
-        val isInMulti = isInMultiRoom()
-        if (isInMulti || isInRoom()) {
+        if (isInMultiRoom() || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.resumeAudioMixing(enablePublish)
             }
@@ -386,8 +383,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
     }
 
     override fun stopAudioMixing() {
-        val isInMulti = isInMultiRoom()
-        if (isInMulti || isInRoom()) {
+        if (isInMultiRoom() || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.stopAudioMixing()
             }
@@ -395,8 +391,7 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
     }
 
     override fun adjustAudioMixingVolume(volume: Int) {
-        val isInMulti = isInMultiRoom()
-        if (isInMulti || isInRoom()) {
+        if (isInMultiRoom() || isInRoom()) {
             if (mCurVoiceService != null) {
                 mCurVoiceService!!.adjustAudioMixingVolume(volume)
             }
@@ -1039,7 +1034,6 @@ class VoiceManager(env: Environment) : IKtvLiveServiceExtend { // 多频道逻�
      * always creates the implementation when the manager is constructed.
      */
     init {
-        val context: Context = env.getContext()
-        init(context)
+        init(env.getContext())
     }
 }

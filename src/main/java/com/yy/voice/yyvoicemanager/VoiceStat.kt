@@ -76,7 +76,7 @@ object VoiceStat {
         // Both timestamps are cleared after each report, so a second first-frame event without a
         // new onStartWatchLive reports the full timestamp as cost.
         mStartWatchLiveTs = 0
-        mRemoteVideoPlay = mStartWatchLiveTs
+        mRemoteVideoPlay = 0
         val contentFF = StatisContent()
         contentFF.put("act", "hagoperf")
         contentFF.put("ifield", firstFFCost.toString())
@@ -88,25 +88,25 @@ object VoiceStat {
     private var mStartLiveTs: Long = 0
     fun onStartLiveCode(channel: String?, liveCode: Int?) {
         mStartLiveTs = System.currentTimeMillis()
-        val statusCode = StatisContent()
-        statusCode.put("act", "hagoperf")
+        val content = StatisContent()
+        content.put("act", "hagoperf")
         // A null liveCode is reported as "-100" so the ifield column is never empty.
-        statusCode.put("ifield", liveCode?.toString() ?: "-100")
-        statusCode.put("sfield", channel)
-        statusCode.put("perftype", "startLiveCode")
-        HiidoStatis.reportContent(statusCode)
+        content.put("ifield", liveCode?.toString() ?: "-100")
+        content.put("sfield", channel)
+        content.put("perftype", "startLiveCode")
+        HiidoStatis.reportContent(content)
     }
 
     private var mStartLiveFirstFrameSentTs: Long = 0
     fun onStartLiveFirstFrameSent(channel: String, elapsed: Int) {
         // Measured from the last onStartLiveCode call; mStartLiveTs is never reset, so repeated
         // first-frame events all measure from that same start.
-        val statFF = System.currentTimeMillis() - mStartLiveTs
-        MLog.info(TAG, "onStartLiveFirstFrameSent, chaannel:$channel, ffCosr:$statFF, elapsed:$elapsed")
+        val ffCost = System.currentTimeMillis() - mStartLiveTs
+        MLog.info(TAG, "onStartLiveFirstFrameSent, chaannel:$channel, ffCosr:$ffCost, elapsed:$elapsed")
 
         val contentFF = StatisContent()
         contentFF.put("act", "hagoperf")
-        contentFF.put("ifield", statFF.toString())
+        contentFF.put("ifield", ffCost.toString())
         contentFF.put("ifieldtwo", elapsed.toString())
         contentFF.put("sfield", channel)
         contentFF.put("perftype", "startLiveFFSent")

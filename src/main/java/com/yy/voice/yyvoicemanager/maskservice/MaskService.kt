@@ -38,7 +38,7 @@ class MaskService {
             })
             return
         }
-        userMaskInner(mask)
+        useMaskInner(mask)
         // A removal request is applied through the render first, then the held mask is cleared so
         // any level can be set next.
         if (mLastMask?.id == mask.id && mask.isRemove) {
@@ -55,7 +55,7 @@ class MaskService {
      * 设置面具的内部处理
      * @param mask 面具信息
      */
-    private fun userMaskInner(mask: MaskInfo) {
+    private fun useMaskInner(mask: MaskInfo) {
         MLog.info(TAG, "input mask:$mask, last:$mLastMask")
         // A ready unpacked path takes priority; otherwise the zip is unpacked; with neither, an
         // empty path is rendered.
@@ -72,7 +72,7 @@ class MaskService {
                 override fun onFail(errCode: Int, msg: String?, vararg ext: Any?) {
                     // On unzip failure an empty sticker path is still applied.
                     consumePath("")
-                    MLog.info(TAG, "userMaskInner false msg$msg")
+                    MLog.info(TAG, "useMaskInner false msg$msg")
                 }
             })
         } else if (StringUtils.isEmpty(mask.zipPath)) {

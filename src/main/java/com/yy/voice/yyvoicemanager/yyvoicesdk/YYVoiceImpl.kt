@@ -61,7 +61,7 @@ import tv.athena.live.api.IDataCallback
 import tv.athena.live.api.channel.IChannelService.EnterChannelResult
 
 /**
- * The voice service over the real-time engine stand-in: every call does its work on [engine] (a live room's
+ * The voice service over the real-time engine: every call does its work on [engine] (a live room's
  * watch calls go through its [MediaRoom]) and keeps what VoiceManager reads back.
  * Media extra info is sent as a 4-byte big-endian biz code followed by the data.
  */
@@ -208,12 +208,12 @@ internal class YYVoiceImpl(private val context: Context) : IVoiceService {
         this.channel = null; joined = false; joinCallback = null
     }
 
-    /** Leaves the room on [e] (a live room through its MediaRoom) with the mic stopped. */
-    private fun leaveRoomOn(e: ThunderEngine) {
+    /** Leaves the room on [thunderEngine] (a live room through its MediaRoom) with the mic stopped. */
+    private fun leaveRoomOn(thunderEngine: ThunderEngine) {
         room?.destroy()
         room = null
-        if (e.roomName != null) e.leaveRoom()
-        e.stopLocalAudioStream(true)
+        if (thunderEngine.roomName != null) thunderEngine.leaveRoom()
+        thunderEngine.stopLocalAudioStream(true)
     }
 
     override fun isInRoom(): Boolean = channel != null

@@ -65,8 +65,7 @@ class LoadingView(ctx: Context) : YYRelativeLayout(ctx) {
                 MLog.info(getTAG(this), "showLoading onResponse:${list?.size}")
                 // Only the first profile is used; a null or empty list, or a failure, keeps the
                 // default background.
-                val info = list?.firstOrNull()
-                info?.let {
+                list?.firstOrNull()?.let {
                     loadImage(it.avatar)
                 }
             }

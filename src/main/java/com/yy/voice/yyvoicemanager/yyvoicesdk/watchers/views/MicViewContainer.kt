@@ -63,8 +63,8 @@ class MicViewContainer(context: Context?) : YYFrameLayout(context) {
             "updateAllMicView videoLayoutParams.size:${videoLayoutParams.size}  mic.size:${mic.size}")
         removeAllViews()
         currentRecViews.clear()
-        videoLayoutParams.forEach { one2OneModel ->
-            addRecView(one2OneModel)
+        videoLayoutParams.forEach { videoModel ->
+            addRecView(videoModel)
         }
         historyRecViews.clear()
         historyRecViews.putAll(currentRecViews)
@@ -141,7 +141,7 @@ class MicViewContainer(context: Context?) : YYFrameLayout(context) {
             roundView = historyRoundViews[bean.uid]!!
             MLog.debug(TAG, "addRoundView historyRecViews uid:${bean.uid}")
         } else {
-            roundView = MicViewFactory.getTypeMicView(1, context, bean.uid, mMicHandler)
+            roundView = MicViewFactory.getTypeMicView(MicViewFactory.TYPE_ROUND, context, bean.uid, mMicHandler)
             MLog.debug(TAG, "addRoundView uid:${bean.uid}")
         }
 

@@ -40,15 +40,15 @@ class RecMicView : AbsMicView() {
         ServiceManagerProxy.getService(IUserInfoService::class.java)
             .requestUserInfoFromServer(uid, object : OnKSProfileListCallback() {
             override fun onUISuccess(userInfo: List<UserInfoKS>) {
-                MLog.info(TAG, "onUISuccess", *Array(0) { it })
-                MLog.info(TAG, "userInfo nick " + userInfo[0].nick, *Array(0) { it })
+                MLog.info(TAG, "onUISuccess")
+                MLog.info(TAG, "userInfo nick " + userInfo[0].nick)
                 // Only the first entry of the list is used; an empty list would throw here.
                 mView.findViewById<YYTextView>(R.id.tv_name).text = userInfo[0].nick
                 ImageLoader.loadImage(mView.findViewById<ImageView>(R.id.ivAvatar), userInfo[0].avatar)
             }
 
             override fun onError(reason: String?, code: Long) {
-                MLog.error(TAG, "onError $reason, $code", *Array(0) { it })
+                MLog.error(TAG, "onError $reason, $code")
             }
         })
         // Clicking the tile passes this seat's uid to the handler; with no handler the click does
@@ -156,10 +156,10 @@ class RecMicView : AbsMicView() {
         ServiceManagerProxy.getService(IUserInfoService::class.java)
             .requestUserInfoFromServer(getUid(), object : OnKSProfileListCallback() {
             override fun onUISuccess(userInfo: List<UserInfoKS>) {
-                MLog.info(TAG, "onUISuccess", *Array(0) { it })
+                MLog.info(TAG, "onUISuccess")
                 MLog.info(
                     TAG, "onUISuccess zodiac:${ZodiacUtils.getZodiac(userInfo[0].birthday)}" +
-                            " city:${userInfo[0].lastLoginLocation}", *Array(0) { it }
+                            " city:${userInfo[0].lastLoginLocation}"
                 )
                 mView.findViewById<YYTextView>(R.id.tv_user_name).text = userInfo[0].nick
                 mView.findViewById<YYTextView>(R.id.tv_years).text =
