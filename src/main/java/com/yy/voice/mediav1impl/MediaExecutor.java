@@ -41,12 +41,12 @@ public class MediaExecutor implements IYYTaskExecutor {
 
         private Runnable mMainRunnable;
         private long mDelayTime = -1;
-        private int mThePriority;
+        private int mPriority;
         public PushRunnable(Runnable runnable, Runnable mainRunnable, long delayTime, int priority) {
             mRunnable = runnable;
             mMainRunnable = mainRunnable;
             mDelayTime = delayTime;
-            mThePriority = priority;
+            mPriority = priority;
         }
 
         /**
@@ -54,7 +54,7 @@ public class MediaExecutor implements IYYTaskExecutor {
          * next queued task.
          */
         void postRunnable() {
-            YYTaskExecutor.execute(this,mMainRunnable,mDelayTime,mThePriority);
+            YYTaskExecutor.execute(this,mMainRunnable,mDelayTime,mPriority);
         }
 
         void removeRunnable() {
@@ -94,18 +94,18 @@ public class MediaExecutor implements IYYTaskExecutor {
      * the last slot; posting happens outside it.
      */
     private void executeNext() {
-        PushRunnable myRunnable = null;
+        PushRunnable nextRunnable = null;
         synchronized (this) {
             if (mRunnablesToPost.size() > 0 && mCurrentActiveTasks.get() < MAX_CONCURRENCY_TASKS) {
-                myRunnable = mRunnablesToPost.get(0);
+                nextRunnable = mRunnablesToPost.get(0);
                 mRunnablesToPost.remove(0);
-                if(myRunnable != null){
+                if(nextRunnable != null){
                     mCurrentActiveTasks.incrementAndGet();
                 }
             }
         }
-        if(myRunnable != null){
-            myRunnable.postRunnable();
+        if(nextRunnable != null){
+            nextRunnable.postRunnable();
         }
     }
 

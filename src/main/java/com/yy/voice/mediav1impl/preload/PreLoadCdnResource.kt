@@ -38,7 +38,7 @@ class PreLoadCdnResource(manager: IWatcherManager?, media: IMediaInterface) : IC
         // other managers go straight to base cleanup.
         if (watchManager is VoiceRoomLiveManager) {
             MLog.info(TAG, "preload onDestroy")
-            InnerMediaService.stopPreloadVideo((watchManager as VoiceRoomLiveManager).getLiveService())
+            InnerMediaService.stopPreloadVideo(watchManager.getLiveService())
         }
         super.onDestroy()
     }

@@ -7,8 +7,8 @@ import com.yy.hiyo.voice.base.mediav1.bean.StreamInfo
  * Matches only StreamInfo instances that are CdnStreamInfo.
  */
 internal object CdnStreamFilter : (StreamInfo) -> Boolean {
-    override fun invoke(it: StreamInfo): Boolean {
-        return it is CdnStreamInfo
+    override fun invoke(stream: StreamInfo): Boolean {
+        return stream is CdnStreamInfo
     }
 
 }

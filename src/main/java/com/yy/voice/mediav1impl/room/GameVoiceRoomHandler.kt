@@ -146,9 +146,9 @@ class GameVoiceRoomHandler(
 
     override fun unSubscribeLiveRooms(mSubScribeRoomIds: HashSet<String>) {
         // copy the ids now, the set may change before the voice thread runs
-        val sets = mSubScribeRoomIds.toMutableSet()
+        val roomIds = mSubScribeRoomIds.toMutableSet()
         VoiceHandlerThread.executeInVoiceThread({
-            sets.forEach {
+            roomIds.forEach {
                 // Unsubscribes the whole room, with no uid list.
                 voiceManager.unsubscribeOtherRoomVoice(it)
             }

@@ -14,16 +14,16 @@ internal object StreamInfoUtil {
      * serviceProvider 只区分阿里、网宿、腾讯这几家CDN
      * streamDefinition 播放name
      */
-    fun createCdnStreamInfo(streamInfo: LineStreamInfo): CdnStreamInfo {
-        val serviceProvider = streamInfo.serviceProvider
+    fun createCdnStreamInfo(lineInfo: LineStreamInfo): CdnStreamInfo {
+        val serviceProvider = lineInfo.serviceProvider
         val streamType = StreamType.STREAM_TYPE_CDN_AV
         val subType = StreamSubType.STREAM_SUBTYPE_CDN_FLV
         // With no joined uid, the stream is keyed to uid "0"; otherwise only the first joined uid
         // is used.
-        val uid = streamInfo.joinUids.firstOrNull()?.toString() ?: "0"
+        val uid = lineInfo.joinUids.firstOrNull()?.toString() ?: "0"
 
         return CdnStreamInfo(
-            streamType, subType, uid, streamInfo, streamInfo.streamDefinition, getServiceProvider(serviceProvider)
+            streamType, subType, uid, lineInfo, lineInfo.streamDefinition, getServiceProvider(serviceProvider)
         )
     }
 

@@ -32,7 +32,7 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
     internal val TAG = "VoiceRoomStreamManager_" + cid
     private val TIMEOUT = 10 * 1000L
     internal val streamHolder: StreamHolder = StreamHolder(cid)
-    private val mListener = CopyOnWriteArrayList<IStreamStatusListener>()
+    private val mListeners = CopyOnWriteArrayList<IStreamStatusListener>()
     internal val mCdnStreamInfos = mutableListOf<LineStreamInfo>()
     private val mThunderTransStreams = mutableListOf<StreamInfo>()
     internal val mStreamInfoLock = Any()
@@ -55,9 +55,8 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
         mListening = true
         streamHolder.cdnStatus = CdnStatus.CDN_CHECKING
         InnerMediaService.setLineStreamInfoListener(liveService, ListenLineInfoListener(this))
-        val hasRegister = false
         InnerMediaService.registerBroadcastByStreamRoomId(liveService, cid, info, broadcastListener)
-        MLog.info(TAG, "registerBroadcastByStreamRoomId $hasRegister")
+        MLog.info(TAG, "registerBroadcastByStreamRoomId false")
     }
 
     override fun getStreamHolder(): StreamHolder {
@@ -66,14 +65,14 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
 
     internal fun notifyStreamEnd(type: StreamType) {
         MLog.info(TAG, "notifyStreamEnd type:$type")
-        for (it in mListener) {
+        for (it in mListeners) {
             it.onNoStream(streamHolder, type)
         }
     }
 
     internal fun notifyInfoAdded(addedInfo: List<StreamInfo>, streamType: StreamType) {
         MLog.info(TAG, "notifyInfoAdded type:$streamType, addedInfo:$addedInfo")
-        for (it in mListener) {
+        for (it in mListeners) {
             it.onStreamArrive(streamHolder, addedInfo, streamType)
         }
         if (streamType == StreamType.STREAM_TYPE_CDN_AV) mWatchLiveCallback?.onStreamReady(addedInfo.first())
@@ -103,10 +102,10 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
         // A raw Thunder stream is added at most once per uid, but listeners are notified on every
         // call, even when it is already held.
         if (streams.first().subType == StreamSubType.STREAM_SUBTYPE_THUNDER_RAW) {
-            val o = streamHolder.streams.firstOrNull {
+            val heldRawStream = streamHolder.streams.firstOrNull {
                 it.subType == StreamSubType.STREAM_SUBTYPE_THUNDER_RAW && it.uid == uid
             }
-            if (o == null) {
+            if (heldRawStream == null) {
                 streamHolder.streams.add(streams.first())
             }
             notifyInfoAdded(streams.toList(), StreamType.STREAM_TYPE_THUNDER_VIDEO)
@@ -132,25 +131,25 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
 
     internal fun notifyInfoRemove(removedInfo: List<StreamInfo>, streamType: StreamType) {
         MLog.info(TAG, "notifyInfoRemove type:$streamType, addedInfo:$removedInfo")
-        for (it in mListener) {
+        for (it in mListeners) {
             it.onStreamLeave(streamHolder, removedInfo, streamType)
         }
     }
 
 
     override fun addStreamListener(listener: IStreamStatusListener) {
-        mListener.add(listener)
+        mListeners.add(listener)
     }
 
     fun removeStreamListener(listener: IStreamStatusListener) {
-        mListener.remove(listener)
+        mListeners.remove(listener)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Listeners are dropped and the timeout cancelled, so no report or notification is made
         // after destroy.
-        mListener.clear()
+        mListeners.clear()
         YYTaskExecutor.removeTask(mTimeOutTask)
         InnerMediaService.unRegisterBroadcastByStreamRoomId(liveService, cid, null)
     }
@@ -201,15 +200,15 @@ class VoiceRoomStreamManager(private val cid: String, var liveService: ILiveServ
             return
         }
         synchronized(mStreamInfoLock) {
-            val find = streamHolder.streams.filter { uid == it.uid && it.type == StreamType.STREAM_TYPE_THUNDER_VIDEO }
-            if (find.isNotEmpty()) {
-                streamHolder.streams.removeAll(find)
-                mThunderTransStreams.removeAll(find)
-                notifyInfoRemove(find, StreamType.STREAM_TYPE_THUNDER_VIDEO)
+            val stoppedStreams = streamHolder.streams.filter { uid == it.uid && it.type == StreamType.STREAM_TYPE_THUNDER_VIDEO }
+            if (stoppedStreams.isNotEmpty()) {
+                streamHolder.streams.removeAll(stoppedStreams)
+                mThunderTransStreams.removeAll(stoppedStreams)
+                notifyInfoRemove(stoppedStreams, StreamType.STREAM_TYPE_THUNDER_VIDEO)
                 // onNoStream fires only when this removal left no Thunder video stream from any
                 // uid.
-                val o = streamHolder.streams.firstOrNull { it.type == StreamType.STREAM_TYPE_THUNDER_VIDEO }
-                if (o == null) {
+                val remainingVideoStream = streamHolder.streams.firstOrNull { it.type == StreamType.STREAM_TYPE_THUNDER_VIDEO }
+                if (remainingVideoStream == null) {
                     notifyStreamEnd(StreamType.STREAM_TYPE_THUNDER_VIDEO)
                 }
             }
