@@ -65,12 +65,12 @@ public class ThunderEngine {
     private int[] eqGains;
     private int voiceChanger, soundEffect;
 
-    private boolean captureCallback, renderCallback;
+    private boolean capturePcmCallbackEnabled, renderPcmCallbackEnabled;
     private int captureSampleRate, captureChannel, renderSampleRate, renderChannel;
     private int saverMode = -1;
     private OutputStream saverOut;
 
-    private View localCanvas;
+    private View localVideoView;
     private boolean previewStarted, localVideoStopped = true, frontCamera = true;
     private long localVideoStartTs;
     private int mirrorMode, videoPlayType = -1, videoCodeRate = -1, videoQualityLevel = -1;
@@ -216,19 +216,19 @@ public class ThunderEngine {
     }
 
     // ---- audio effects ----
-    public int setEnableReverb(boolean e) { reverbEnabled = e; return OK; }
+    public int setEnableReverb(boolean enable) { reverbEnabled = enable; return OK; }
     public boolean isReverbEnabled() { return reverbEnabled; }
     public int setReverbExParameter(Object p) { if (p == null) return fail(ERR_INVALID_ARG, "setReverbExParameter"); reverbParam = p; return OK; }
     public Object getReverbParam() { return reverbParam; }
-    public int setEnableEqualizer(boolean e) { equalizerEnabled = e; return OK; }
+    public int setEnableEqualizer(boolean enable) { equalizerEnabled = enable; return OK; }
     public boolean isEqualizerEnabled() { return equalizerEnabled; }
     public int setEqGains(int[] gains) { if (gains == null || gains.length == 0) return fail(ERR_INVALID_ARG, "setEqGains"); eqGains = gains.clone(); return OK; }
     public int[] getEqGains() { return eqGains; }
-    public int setEnableCompressor(boolean e) { compressorEnabled = e; return OK; }
+    public int setEnableCompressor(boolean enable) { compressorEnabled = enable; return OK; }
     public boolean isCompressorEnabled() { return compressorEnabled; }
     public int setCompressorParam(Object p) { if (p == null) return fail(ERR_INVALID_ARG, "setCompressorParam"); compressorParam = p; return OK; }
     public Object getCompressorParam() { return compressorParam; }
-    public int setEnableLimiter(boolean e) { limiterEnabled = e; return OK; }
+    public int setEnableLimiter(boolean enable) { limiterEnabled = enable; return OK; }
     public boolean isLimiterEnabled() { return limiterEnabled; }
     public int setLimiterParam(Object p) { if (p == null) return fail(ERR_INVALID_ARG, "setLimiterParam"); limiterParam = p; return OK; }
     public Object getLimiterParam() { return limiterParam; }
@@ -247,14 +247,14 @@ public class ThunderEngine {
     // ---- raw audio ----
     public int enableCapturePcmDataCallBack(boolean enable, int sampleRate, int channel) {
         if (enable && (sampleRate <= 0 || channel <= 0)) return fail(ERR_INVALID_ARG, "enableCapturePcmDataCallBack");
-        captureCallback = enable; captureSampleRate = sampleRate; captureChannel = channel; return OK;
+        capturePcmCallbackEnabled = enable; captureSampleRate = sampleRate; captureChannel = channel; return OK;
     }
     public int enableRenderPcmDataCallBack(boolean enable, int sampleRate, int channel) {
         if (enable && (sampleRate <= 0 || channel <= 0)) return fail(ERR_INVALID_ARG, "enableRenderPcmDataCallBack");
-        renderCallback = enable; renderSampleRate = sampleRate; renderChannel = channel; return OK;
+        renderPcmCallbackEnabled = enable; renderSampleRate = sampleRate; renderChannel = channel; return OK;
     }
-    public boolean isCapturePcmCallbackEnabled() { return captureCallback; }
-    public boolean isRenderPcmCallbackEnabled() { return renderCallback; }
+    public boolean isCapturePcmCallbackEnabled() { return capturePcmCallbackEnabled; }
+    public boolean isRenderPcmCallbackEnabled() { return renderPcmCallbackEnabled; }
     public int getCaptureSampleRate() { return captureSampleRate; }
     public int getCaptureChannel() { return captureChannel; }
     public int getRenderSampleRate() { return renderSampleRate; }
@@ -309,10 +309,10 @@ public class ThunderEngine {
     }
 
     // ---- local video ----
-    public int setLocalVideoView(View view) { localCanvas = view; return OK; }
-    public View getLocalVideoView() { return localCanvas; }
+    public int setLocalVideoView(View view) { localVideoView = view; return OK; }
+    public View getLocalVideoView() { return localVideoView; }
     public int startVideoPreview() {
-        if (localCanvas == null) return fail(ERR_INVALID_STATE, "startVideoPreview");
+        if (localVideoView == null) return fail(ERR_INVALID_STATE, "startVideoPreview");
         previewStarted = true;
         post(h -> h.onVideoCaptureStatus(CAPTURE_STARTED));
         return OK;

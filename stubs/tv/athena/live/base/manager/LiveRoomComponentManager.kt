@@ -107,7 +107,7 @@ class LiveRoomComponentManager(val engine: ThunderEngine) {
             callback?.let { pendingJoins.getOrPut(sid) { CopyOnWriteArrayList() }.add(it) }
             engineRoom = sid
             val code = engine.joinRoom(token?.toByteArray(StandardCharsets.ISO_8859_1), sid, uid.toString())
-            if (code != 0) {
+            if (code != ThunderEngine.OK) {
                 engineRoom = null
                 pendingJoins.remove(sid)?.forEach { it.onDataNotAvailable(code, "join $sid failed: $code") }
             }
